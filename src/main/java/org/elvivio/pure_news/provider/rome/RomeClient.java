@@ -2,14 +2,14 @@ package org.elvivio.pure_news.provider.rome;
 
 import android.util.Log;
 
-import com.google.code.rome.android.repackaged.com.sun.syndication.feed.synd.SyndContent;
-import com.google.code.rome.android.repackaged.com.sun.syndication.feed.synd.SyndContentImpl;
-import com.google.code.rome.android.repackaged.com.sun.syndication.feed.synd.SyndEntry;
-import com.google.code.rome.android.repackaged.com.sun.syndication.feed.synd.SyndFeed;
-import com.google.code.rome.android.repackaged.com.sun.syndication.feed.synd.SyndLinkImpl;
-import com.google.code.rome.android.repackaged.com.sun.syndication.fetcher.FeedFetcher;
-import com.google.code.rome.android.repackaged.com.sun.syndication.fetcher.impl.HttpURLFeedFetcher;
-import com.google.code.rome.android.repackaged.com.sun.syndication.io.XmlReader;
+import com.sun.syndication.feed.synd.SyndContent;
+import com.sun.syndication.feed.synd.SyndContentImpl;
+import com.sun.syndication.feed.synd.SyndEntry;
+import com.sun.syndication.feed.synd.SyndFeed;
+import com.sun.syndication.feed.synd.SyndLinkImpl;
+import com.sun.syndication.fetcher.FeedFetcher;
+import com.sun.syndication.fetcher.impl.HttpURLFeedFetcher;
+import com.sun.syndication.io.XmlReader;
 
 import java.io.File;
 import java.io.IOException;

@@ -68,12 +68,13 @@ public class FeedlyClient {
 
 	private static final  String _READER_BASE_URL           = "http://cloud.feedly.com/v3/";
 	private static final  String _READER_SECURE_BASE_URL    = "https://cloud.feedly.com/v3/";
-	private static final  String _SUBSCRIPTION_LIST_URL   = _READER_SECURE_BASE_URL  + "subscriptions";
-	private static final  String _FEED_URL   = _READER_SECURE_BASE_URL  + "streams/";
-	private static final  String _MARKERS_URL    = _READER_SECURE_BASE_URL + "markers";
 
-	public static  final  String _AUTH_URL    = _READER_SECURE_BASE_URL + "auth/auth";
-	public static  final  String _TOKEN_URL    = _READER_SECURE_BASE_URL + "auth/token";
+	/**
+	 * Base of every Feedly URL; the system property feedly.base_url points them elsewhere (a stand-in server).
+	 */
+	public static String getBaseUrl(){
+		return System.getProperty("feedly.base_url", _READER_SECURE_BASE_URL);
+	}
 
 	private String mAccessToken;
 	private String mRefreshToken;
@@ -115,7 +116,7 @@ public class FeedlyClient {
 		OAuthClientRequest request;
 		try {
 			request = OAuthClientRequest
-					.authorizationLocation(_AUTH_URL)
+					.authorizationLocation(getBaseUrl() + "auth/auth")
 					.setClientId("YOUR_CLIENT_ID")
 					.setRedirectURI(callbackUrl)
 					.setScope("https://cloud.feedly.com/subscriptions")
@@ -139,7 +140,7 @@ public class FeedlyClient {
 		String accessToken = null;
 		try {
 			OAuthClientRequest oRequest = OAuthClientRequest
-					.tokenLocation(_TOKEN_URL)
+					.tokenLocation(getBaseUrl() + "auth/token")
 					.setGrantType(GrantType.AUTHORIZATION_CODE)
 					.setClientId("YOUR_CLIENT_ID")
 					.setClientSecret("YOUR_CLIENT_SECRET")
@@ -166,7 +167,7 @@ public class FeedlyClient {
 		boolean tokenOK = false;
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost request = new HttpPost(_READER_SECURE_BASE_URL+"auth/token");
+			HttpPost request = new HttpPost(getBaseUrl()+"auth/token");
 			request.setHeader(_HEADER_AUTHO, _AUTHPARAMS+getAccessToken());
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>(2);
@@ -208,7 +209,7 @@ public class FeedlyClient {
      	try {
 
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpGet request = new HttpGet(	_SUBSCRIPTION_LIST_URL );
+			HttpGet request = new HttpGet(	getBaseUrl() + "subscriptions" );
 			request.setHeader(_HEADER_AUTHO, _AUTHPARAMS+getAccessToken());
 
 			HttpResponse result = httpClient.execute(request);
@@ -288,9 +289,9 @@ public class FeedlyClient {
 
     	ArrayList<FeedElement> subsciptionList = new ArrayList<FeedElement>();
 
-		// _FEED_URL already ends with a slash, so this path holds a double slash before the
+		// "streams/" already ends with a slash, so this path holds a double slash before the
 		// encoded feed id.
-		String feedlyUrl =  _FEED_URL + "/feed%2F" + feedUrl + "/contents";
+		String feedlyUrl =  getBaseUrl() + "streams/" + "/feed%2F" + feedUrl + "/contents";
 		
 		JSonModelStream cse = null;
         // Starts at 401 so that any failure before a response is read still reports as
@@ -526,7 +527,7 @@ public class FeedlyClient {
                 Log.e(TAG, "markAsRead : JSONException: " + e);
             }
         }
-        HttpPost request = new HttpPost(_MARKERS_URL);
+        HttpPost request = new HttpPost(getBaseUrl() + "markers");
         //Post Data
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
         // This form pair is never attached to the request; the JSON body is sent as the entity

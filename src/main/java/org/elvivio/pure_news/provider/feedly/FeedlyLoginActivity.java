@@ -162,7 +162,7 @@ public class FeedlyLoginActivity extends Activity {
 
                 try {
                     OAuthClientRequest request = OAuthClientRequest
-                            .tokenLocation("https://cloud.feedly.com/v3/auth/token")
+                            .tokenLocation(FeedlyClient.getBaseUrl() + "auth/token")
                             .setGrantType(GrantType.AUTHORIZATION_CODE)
                             .setClientId("YOUR_CLIENT_ID")
                             .setClientSecret("YOUR_CLIENT_SECRET")
@@ -194,7 +194,7 @@ public class FeedlyLoginActivity extends Activity {
                     // Fetch the profile with the new credentials
                     try {
 
-                        URI profileURI = new URI("https://cloud.feedly.com/v3/profile");
+                        URI profileURI = new URI(FeedlyClient.getBaseUrl() + "profile");
 
                         HttpClient httpclient = new DefaultHttpClient();
                         HttpGet get = new HttpGet(profileURI);

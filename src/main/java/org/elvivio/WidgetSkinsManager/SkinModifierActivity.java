@@ -381,9 +381,9 @@ public class SkinModifierActivity extends Activity implements OnCheckedChangeLis
 			}
 			catch(Exception e)
 			{
-				// Unparseable width text restarts from 1, so any step clamps up to 40; the height
-				// path falls back to 100 instead.
-				val = 1.0f;
+				// Unparseable width text restarts from 100, like height, and one step then gives
+				// 101 or 99.
+				val = 100.0f;
 			}
 
 			if(v.getId() == R.id.widget_size_modifier_width_plus)

@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.FileOutputStream;
@@ -117,12 +118,13 @@ public class SkinHelper
 	}
 
 	/**
-	 * Skin pictures are decoded at their stored size and drawn scaled by the screen density, so a
-	 * nine patch keeps its borders' size on screen; the default drawable comes at screen density.
+	 * Skin pictures are decoded at their stored (mdpi) size; the target's density is the screen
+	 * scale, so a nine patch's borders are drawn scaled by it and keep their size on screen.
 	 */
 	private static Bitmap drawBackground(Context ctx, ISkinAppProperties props, boolean useSkin, String skinName, int width, int height, int defaultResId, boolean filter, int transparency, byte[] npc, float scale)
 	{
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.setDensity(Math.round(DisplayMetrics.DENSITY_DEFAULT * scale));
 		Canvas canvas = new Canvas(bitmap);
 		canvas.saveLayerAlpha(0, 0, width, height, 255 - transparency * 255 / TRANSPARENCY_MAX);
 
@@ -131,8 +133,7 @@ public class SkinHelper
 		{
 			Paint paint = new Paint();
 			paint.setFilterBitmap(filter);
-			canvas.scale(scale, scale);
-			Rect dest = new Rect(0, 0, (int) (width / scale), (int) (height / scale));
+			Rect dest = new Rect(0, 0, width, height);
 
 			if(npc != null)
 				new NinePatch(skin, npc, null).draw(canvas, dest, paint);

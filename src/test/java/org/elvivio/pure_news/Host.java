@@ -1,0 +1,203 @@
+package org.elvivio.pure_news;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.util.Xml;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TabHost;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.elvivio.pure_news.Scrollable.ScrollableWidgetService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * The launcher's and the OS's part of running the app under Robolectric (no app logic): place a
+ * widget, open activities, run started services, fire alarms, bind the list service, apply
+ * RemoteViews.
+ */
+public class Host {
+
+	/** How long runServices waits for the threads a service started. */
+	public static long SERVICE_THREADS_TIMEOUT_MS = 30000;
+
+	private static int sNextWidgetId = 1;
+
+	/** The application context. */
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The provider receiver of a size: "4x1", "4x2", "4x3", "4x4" or "5x5". */
+	public static ComponentName provider(String size) {
+		return new ComponentName(context(), "org.elvivio.pure_news.widgets_sizes.NewsList" + size + "AppWidget");
+	}
+
+	/** Binds a new widget id of a size to its provider, with the info its appwidget-provider xml gives; returns the id. */
+	public static int placeWidget(String size) throws Exception {
+		ComponentName cn = provider(size);
+		PackageManager pm = context().getPackageManager();
+		ActivityInfo receiver = pm.getReceiverInfo(cn, PackageManager.GET_META_DATA);
+		XmlResourceParser parser = receiver.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (parser.next() != XmlResourceParser.START_TAG) {
+		}
+		int[] attrs = { android.R.attr.minWidth, android.R.attr.minHeight, android.R.attr.initialLayout, android.R.attr.configure };
+		Arrays.sort(attrs);
+		AttributeSet set = Xml.asAttributeSet(parser);
+		TypedArray a = context().getResources().obtainAttributes(set, attrs);
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = cn;
+		info.minWidth = a.getDimensionPixelSize(Arrays.binarySearch(attrs, android.R.attr.minWidth), 0);
+		info.minHeight = a.getDimensionPixelSize(Arrays.binarySearch(attrs, android.R.attr.minHeight), 0);
+		info.initialLayout = a.getResourceId(Arrays.binarySearch(attrs, android.R.attr.initialLayout), 0);
+		String configure = a.getString(Arrays.binarySearch(attrs, android.R.attr.configure));
+		info.configure = (configure != null) ? new ComponentName(cn.getPackageName(), configure) : null;
+		a.recycle();
+		parser.close();
+
+		AppWidgetManager awm = AppWidgetManager.getInstance(context());
+		shadowOf(awm).addInstalledProvider(info);
+		int id = sNextWidgetId++;
+		shadowOf(awm).bindAppWidgetId(id, cn);
+		return id;
+	}
+
+	/** Opens the configure activity the widget's provider names, with EXTRA_APPWIDGET_ID, as the launcher does. */
+	public static <T extends Activity> ActivityController<T> openConfigure(int appWidgetId) throws Exception {
+		AppWidgetProviderInfo info = AppWidgetManager.getInstance(context()).getAppWidgetInfo(appWidgetId);
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+		intent.setComponent(info.configure);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		return openActivity(intent);
+	}
+
+	/** Creates, starts and shows the activity an explicit intent names. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> openActivity(Intent intent) throws Exception {
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Opens the next activity the app asked to start (null when none). */
+	public static <T extends Activity> ActivityController<T> openStartedActivity() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return (intent == null) ? null : Host.<T>openActivity(intent);
+	}
+
+	/** Hands a finished activity's result to the activity that started it for result, as the OS does. */
+	public static void returnResult(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	/** Runs what was posted to the main looper (broadcasts, handlers). */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the services the app started until none is left, waiting (bounded) for the threads each one starts. */
+	@SuppressWarnings("unchecked")
+	public static void runServices() throws Exception {
+		int startId = 1;
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create().startCommand(0, startId++);
+			long deadline = System.nanoTime() + SERVICE_THREADS_TIMEOUT_MS * 1000000L;
+			while (System.nanoTime() < deadline && !shadowOf(service.get()).isStoppedBySelf() && hasNewThreads(before)) {
+				Thread.sleep(20);
+				idle();
+			}
+			idle();
+		}
+	}
+
+	private static boolean hasNewThreads(Set<Thread> before) {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.isAlive() && !t.isDaemon()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Fires the alarms whose time has come (RTC against the wall clock, ELAPSED against elapsedRealtime). */
+	public static void fireDueAlarms() {
+		ShadowAlarmManager am = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(am.getScheduledAlarms())) {
+			boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			if (alarm.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				am.fireAlarm(alarm);
+			}
+		}
+		idle();
+	}
+
+	/** Binds ScrollableWidgetService for a widget and returns the rows its factory gives. */
+	public static List<RemoteViews> listRows(int appWidgetId) {
+		Intent intent = new Intent(context(), ScrollableWidgetService.class);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		ScrollableWidgetService service = Robolectric.buildService(ScrollableWidgetService.class, intent).create().get();
+		RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
+		factory.onCreate();
+		factory.onDataSetChanged();
+		List<RemoteViews> rows = new ArrayList<RemoteViews>();
+		for (int i = 0; i < factory.getCount(); i++) {
+			rows.add(factory.getViewAt(i));
+		}
+		factory.onDestroy();
+		return rows;
+	}
+
+	/** The widget as the launcher shows it: its last RemoteViews applied (null before any update). */
+	public static View widgetView(int appWidgetId) {
+		return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(appWidgetId);
+	}
+
+	/** Applies RemoteViews into a new parent, as a launcher does. */
+	public static View apply(RemoteViews views) {
+		return views.apply(context(), new FrameLayout(context()));
+	}
+
+	/** The phone's own TabHost (robolectric.properties names it): Robolectric's stand-in lists tabs and shows none. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	/** The phone's own TabSpec, for RealTabHost. */
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+}

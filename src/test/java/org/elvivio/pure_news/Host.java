@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -35,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -128,6 +132,7 @@ public class Host {
 	/** Runs the services the app started until none is left, waiting (bounded) for the threads each one starts. */
 	@SuppressWarnings("unchecked")
 	public static void runServices() throws Exception {
+		startProviders();
 		int startId = 1;
 		idle();
 		Intent intent;
@@ -144,9 +149,17 @@ public class Host {
 		}
 	}
 
+	/** Creates the app's content providers, as its process start does (Robolectric makes them on first use). */
+	public static void startProviders() throws Exception {
+		for (ProviderInfo provider : context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+			context().getContentResolver().acquireContentProviderClient(provider.authority).close();
+		}
+	}
+
+	/** The app's own threads are unnamed ("Thread-N"); the framework's (prefs, RemoteViews cache) are named and long-lived. */
 	private static boolean hasNewThreads(Set<Thread> before) {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(t) && t.isAlive() && !t.isDaemon()) {
+			if (!before.contains(t) && t.isAlive() && t.getName().startsWith("Thread-")) {
 				return true;
 			}
 		}
@@ -166,7 +179,8 @@ public class Host {
 	}
 
 	/** Binds ScrollableWidgetService for a widget and returns the rows its factory gives. */
-	public static List<RemoteViews> listRows(int appWidgetId) {
+	public static List<RemoteViews> listRows(int appWidgetId) throws Exception {
+		startProviders();
 		Intent intent = new Intent(context(), ScrollableWidgetService.class);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		ScrollableWidgetService service = Robolectric.buildService(ScrollableWidgetService.class, intent).create().get();
@@ -199,5 +213,19 @@ public class Host {
 	/** The phone's own TabSpec, for RealTabHost. */
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** The launcher applies a widget's RemoteViews on its own UI thread (Robolectric's does it on the caller's). */
+	@Implements(AppWidgetManager.class)
+	public static class LauncherAppWidgetManager extends ShadowAppWidgetManager {
+		@Implementation
+		@Override
+		protected void updateAppWidget(final int appWidgetId, final RemoteViews views) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					LauncherAppWidgetManager.super.updateAppWidget(appWidgetId, views);
+				}
+			});
+		}
 	}
 }

@@ -88,13 +88,12 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 		"show_feeds_action_button", "show_element_picture" };
 
 	/** Values of a new row for the columns the readers parse and no control sets. */
-	private static final String[][] DEFAULTS = { { "lastUpdated", "0" }, { "nextUpdate", "0" },
+	private static final String[][] DEFAULTS = { { "lastUpdated", "0" },
 		{ "configured", "0" }, { "background", "" }, { "background_transparency", "0" },
 		{ "widget_port_width_ratio", "1.0" }, { "widget_port_height_ratio", "1.0" },
 		{ "widget_land_width_ratio", "1.0" }, { "widget_land_height_ratio", "1.0" },
 		{ "google_reader_account_email", "" }, { "google_reader_account_password", "" }, { "opml_file", "" },
-		{ "scroll_position", "0" }, { "auto_mark_as_read", "0" }, { "enable_inactivity_to_first", "0" },
-		{ "enable_widget_notifications", "0" }, { "on_notification_vibrate", "0" }, { "on_notification_ringtone", "" },
+		{ "scroll_position", "0" }, { "enable_widget_notifications", "0" }, { "on_notification_vibrate", "0" }, { "on_notification_ringtone", "" },
 		{ "show_widget_header_refresh_time", "1" }, { "show_refresh_button", "1" },
 		{ "show_feeds_action_button", "1" }, { "show_element_picture", "1" } };
 

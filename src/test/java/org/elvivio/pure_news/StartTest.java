@@ -3,6 +3,7 @@ package org.elvivio.pure_news;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -25,7 +26,11 @@ public class StartTest {
 
 	@Test
 	public void start() throws Exception {
-		int appWidgetId = Host.placeWidget(System.getProperty("widget.size", "4x2"));
+		String size = System.getProperty("widget.size", "4x2");
+		// 5x5 is offered on wide screens only (WidgetManager.filterWidgetSizes enables it there)
+		Host.context().getPackageManager().setComponentEnabledSetting(Host.provider(size),
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		int appWidgetId = Host.placeWidget(size);
 		Activity configure = Host.openConfigure(appWidgetId).get();
 
 		View screen = configure.getWindow().getDecorView();

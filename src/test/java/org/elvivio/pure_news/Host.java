@@ -166,12 +166,12 @@ public class Host {
 		return false;
 	}
 
-	/** Fires the alarms whose time has come (RTC against the wall clock, ELAPSED against elapsedRealtime). */
-	public static void fireDueAlarms() {
+	/** Fires the alarms due within laterMs from now (the app reads the real clock: time passing is this wait). */
+	public static void fireDueAlarms(long laterMs) {
 		ShadowAlarmManager am = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(am.getScheduledAlarms())) {
 			boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-			if (alarm.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+			if (alarm.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime()) + laterMs) {
 				am.fireAlarm(alarm);
 			}
 		}

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.elvivio.pure_news.AppWidgetDatabase;
@@ -177,6 +178,23 @@ public class FeedlyTest {
 		assertEquals(2, unreadByEntry().size());
 		assertEquals(2, Host.listRows(id).size());
 		assertNotNull(Host.widgetView(id).findViewById(R.id.widget_title));
+	}
+
+	@Test
+	public void feedsButtonMarksAllTheItemsReadOnTheServer() throws Exception {
+		signIn();
+		saveAndRefresh();
+		Host.widgetView(id).findViewById(R.id.layout_btn_feeds).performClick();
+		waitForReadEntries(3);
+		assertEquals(new HashSet<String>(Arrays.asList(CHIPS, BATTERIES, RIVERS)), server.getReadEntries());
+	}
+
+	/** Marking runs on the app's own threads: wait (bounded) for the server to hold that many read entries. */
+	private void waitForReadEntries(int count) throws InterruptedException {
+		for (int i = 0; i < 500 && server.getReadEntries().size() != count; i++) {
+			Thread.sleep(20);
+			Host.idle();
+		}
 	}
 
 	/** The configure screen's login button, then the WebView's part: it loads the auth URL and hands the redirect to the page's client. */

@@ -331,6 +331,7 @@ public class WidgetSettingsManager
 			// load file content
 			FileInputStream fstream = new FileInputStream(getArchiveFolder(ctx) + filename + ".xml");
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true); // the handler reads localName, which only a namespace-aware parser fills in
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 

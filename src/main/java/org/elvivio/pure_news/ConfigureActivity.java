@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -23,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TabHost;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.net.URLDecoder;
@@ -31,8 +34,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.elvivio.WidgetConfigureActivityTabCreator.ConfigureActivityTabCreator;
+import org.elvivio.WidgetSettingsManager.WidgetSettingsManager;
+import org.elvivio.WidgetSizesHider.WidgetSizeHiderActivity;
 import org.elvivio.pure_news.googleAccounts.GoogleAccounts;
 import org.elvivio.pure_news.newsManagement.SubscriptionSelectorActivity;
+import org.elvivio.pure_news.prefs.PrefsHasReadInfoPanel;
+import org.elvivio.pure_news.prefs.PrefsMain;
 import org.elvivio.pure_news.provider.feedly.FeedlyLoginActivity;
 import org.elvivio.pure_news.provider.googlereader.GoogleReaderClient;
 
@@ -157,13 +164,30 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 		int[] buttons = { R.id.conf_btn_google_credential_login, R.id.conf_btn_google_standard_login,
 				R.id.conf_btn_google_reader_subscriptions, R.id.conf_btn_feedly_login, R.id.conf_btn_feedly_subscriptions,
 				R.id.conf_btn_opml_filebrowser, R.id.conf_btn_opml_subscriptions, R.id.conf_button_date_format,
-				R.id.conf_save_and_exit };
+				R.id.conf_save_and_exit, R.id.conf_btn_hide_widgets_sizes, R.id.conf_btn_settings_manager_export,
+				R.id.conf_btn_settings_manager_import };
 		for (int id : buttons) {
 			findViewById(id).setOnClickListener(this);
 		}
 
 		createRowIfMissing();
 		loadValues();
+
+		// system tab: settings of the whole app
+		PrefsMain prefs = new PrefsMain(this);
+		((CheckBox) findViewById(R.id.conf_widget_old_background_mode)).setChecked(prefs.getUseOldBackgroundMode());
+		((CheckBox) findViewById(R.id.conf_force_in_foreground)).setChecked(prefs.getForceInForeground());
+		((CheckBox) findViewById(R.id.conf_hide_launcher_icon)).setChecked(getPackageManager().getComponentEnabledSetting(
+				new ComponentName(this, InfoActivity.class)) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+		try {
+			((TextView) findViewById(R.id.conf_pure_version)).setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+
+		WidgetManager.filterWidgetSizes(this);
+		if (!new PrefsHasReadInfoPanel(this).getHasReadInfoPanel()) {
+			startActivity(new Intent(this, InfoActivity.class));
+		}
 	}
 
 	private void addTab(TabHost tabHost, int contentId, int titleId, int iconId) {
@@ -290,7 +314,42 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 		case R.id.conf_save_and_exit:
 			saveAndExit();
 			break;
+		case R.id.conf_btn_hide_widgets_sizes: {
+			Intent wsh = new Intent(this, WidgetSizeHiderActivity.class);
+			ArrayList<String> widgetClassListStr = new ArrayList<String>();
+			for (Class<?> widgetClass : UpdateService.getWidgetClassList()) {
+				widgetClassListStr.add(widgetClass.getName());
+			}
+			wsh.putStringArrayListExtra(WidgetSizeHiderActivity.INTENT_EXTRA_CLASS_LIST, widgetClassListStr);
+			startActivity(wsh);
+			break;
 		}
+		case R.id.conf_btn_settings_manager_export: {
+			WidgetSettingsManager manager = new WidgetSettingsManager();
+			String filename = manager.exportSettings(this, mAppWidgetId, mAppWidgetUri, new AppWidgetDatabaseAccessor());
+			manager.exportSharedSettings(this, mAppWidgetId, PrefsMain.PREF_WIDGET);
+			Toast.makeText(this, getString(R.string.settings_manager_exported_as, filename), Toast.LENGTH_LONG).show();
+			break;
+		}
+		case R.id.conf_btn_settings_manager_import:
+			showImportDialog();
+			break;
+		}
+	}
+
+	/** Lists the exported settings; the chosen one replaces the widget's row and is shown. */
+	private void showImportDialog() {
+		final String[] names = new WidgetSettingsManager().getArchivedSettings(this);
+		new AlertDialog.Builder(this)
+			.setTitle(R.string.settings_manager_select_import)
+			.setItems(names, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					new WidgetSettingsManager().importSettings(ConfigureActivity.this, mAppWidgetId, mAppWidgetUri, names[which], false,
+							new AppWidgetDatabaseAccessor());
+					loadValues();
+				}
+			})
+			.show();
 	}
 
 	private void openSubscriptions(int providerId, String auth, String refreshToken, String filePath) {
@@ -444,6 +503,14 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 		values.put("widget_header_text", mTitle.getText().toString());
 		values.put("configured", AppWidgetDatabase.AppWidgetsColumns.CONFIGURED_TRUE);
 		store(values);
+
+		PrefsMain prefs = new PrefsMain(this);
+		prefs.setUseOldBackgroundMode(((CheckBox) findViewById(R.id.conf_widget_old_background_mode)).isChecked());
+		prefs.setForceInForeground(((CheckBox) findViewById(R.id.conf_force_in_foreground)).isChecked());
+		prefs.commit();
+		getPackageManager().setComponentEnabledSetting(new ComponentName(this, InfoActivity.class),
+				((CheckBox) findViewById(R.id.conf_hide_launcher_icon)).isChecked() ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+						: PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
 		Intent result = new Intent();
 		result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);

@@ -22,6 +22,8 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 
 import org.elvivio.pure_news.newsManagement.SubscriptionSelectorActivity;
+import org.elvivio.pure_news.prefs.PrefsHasReadInfoPanel;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,14 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConfigureActivityTest {
+
+	/** The info screen that the first configure opens has been read (SystemTabTest covers it). */
+	@Before
+	public void infoPanelRead() {
+		PrefsHasReadInfoPanel prefs = new PrefsHasReadInfoPanel(Host.context());
+		prefs.setHasReadInfoPanel(true);
+		prefs.commit();
+	}
 
 	@Test
 	public void placingEachSizeOpensConfigureWithANewRowAndBackCancels() throws Exception {

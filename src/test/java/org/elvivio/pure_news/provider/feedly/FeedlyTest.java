@@ -26,16 +26,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +192,31 @@ public class FeedlyTest {
 		Host.widgetView(id).findViewById(R.id.layout_btn_feeds).performClick();
 		waitForReadEntries(3);
 		assertEquals(new HashSet<String>(Arrays.asList(CHIPS, BATTERIES, RIVERS)), server.getReadEntries());
+	}
+
+	@Test
+	public void markOneReadFromTheItemsRightZoneAndUndoFromTheToast() throws Exception {
+		signIn();
+		((Spinner) configure.findViewById(R.id.conf_spinner_element_right_action)).setSelection(1); // mark read
+		((CheckBox) configure.findViewById(R.id.conf_show_only_unread)).setChecked(true);
+		saveAndRefresh();
+		Host.tapListRow(id, 0, R.id.widget_list_msg1_right);
+		waitForReadEntries(1);
+		assertEquals(1, server.getReadEntries().size());
+		String entry = server.getReadEntries().iterator().next();
+		assertEquals(Integer.valueOf(0), unreadByEntry().get(entry));
+
+		View toast = null;
+		for (int i = 0; i < 500 && toast == null; i++) {
+			Thread.sleep(20);
+			Host.idle();
+			for (View v : ((ShadowWindowManagerImpl) Shadow.extract(Host.context().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+				if (v.findViewById(R.id.customToastAction) != null) toast = v;
+			}
+		}
+		toast.findViewById(R.id.customToastAction).performClick();
+		waitForReadEntries(0);
+		assertTrue(server.getReadEntries().isEmpty());
 	}
 
 	/** Marking runs on the app's own threads: wait (bounded) for the server to hold that many read entries. */

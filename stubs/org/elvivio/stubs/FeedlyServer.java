@@ -64,14 +64,6 @@ public class FeedlyServer {
 		server.stop(0);
 	}
 
-	/** Issues an access and a refresh token as a finished sign-in would. */
-	public synchronized String[] signIn() {
-		String[] tokens = { UUID.randomUUID().toString(), UUID.randomUUID().toString() };
-		accessTokens.add(tokens[0]);
-		refreshTokens.add(tokens[1]);
-		return tokens;
-	}
-
 	/** The access token is refused from now on, as an expired one is. */
 	public synchronized void expire(String accessToken) {
 		accessTokens.remove(accessToken);

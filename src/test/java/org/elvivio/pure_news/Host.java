@@ -204,10 +204,21 @@ public class Host {
 		row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
 		ListView list = (ListView) widgetView(appWidgetId).findViewById(R.id.widget_layout_scrollable_list_sdk11);
 		list.setAdapter(new BaseAdapter() {
-			public int getCount() { return 1; }
-			public Object getItem(int i) { return row; }
-			public long getItemId(int i) { return i; }
-			public View getView(int i, View convertView, ViewGroup parent) { return row.apply(context(), parent); }
+			public int getCount() {
+				return 1;
+			}
+
+			public Object getItem(int i) {
+				return row;
+			}
+
+			public long getItemId(int i) {
+				return i;
+			}
+
+			public View getView(int i, View convertView, ViewGroup parent) {
+				return row.apply(context(), parent);
+			}
 		});
 		list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 400, 400);

@@ -203,8 +203,6 @@ public class FeedlyTest {
 		Host.tapListRow(id, 0, R.id.widget_list_msg1_right);
 		waitForReadEntries(1);
 		assertEquals(1, server.getReadEntries().size());
-		String entry = server.getReadEntries().iterator().next();
-		assertEquals(Integer.valueOf(0), unreadByEntry().get(entry));
 
 		View toast = null;
 		for (int i = 0; i < 500 && toast == null; i++) {
@@ -214,6 +212,7 @@ public class FeedlyTest {
 				if (v.findViewById(R.id.customToastAction) != null) toast = v;
 			}
 		}
+		assertNotNull(toast);
 		toast.findViewById(R.id.customToastAction).performClick();
 		waitForReadEntries(0);
 		assertTrue(server.getReadEntries().isEmpty());

@@ -32,8 +32,9 @@ public class GoogleReaderClient
 	private static final String _AUTHPARAMS = "GoogleLogin auth=";
     private static final String _HEADER_AUTHO = "Authorization";
     private static final String _USER_LABEL = "user/-/label/";
-	private static final String _GOOGLE_LOGIN_URL = "https://www.google.com/accounts/ClientLogin";
-	private static final String _READER_BASE_URL = "https://www.google.com/reader/";
+	private static final String _GOOGLE_URL = System.getProperty("pure_news.google_url", "https://www.google.com");
+	private static final String _GOOGLE_LOGIN_URL = _GOOGLE_URL + "/accounts/ClientLogin";
+	private static final String _READER_BASE_URL = _GOOGLE_URL + "/reader/";
 	private static final String _API_URL = _READER_BASE_URL + "api/0/";
     private static final String _TAG_LIST_URL = _API_URL + "tag/list";
     private static final String _SUBSCRIPTION_LIST_URL = _API_URL + "subscription/list";

@@ -151,13 +151,14 @@ public class GoogleReaderFeedLister implements ProviderFeedLister
 								{
 									Log.d(TAG, "refreshing token");				
 									
-									// Try to get a new token
+									// Try to get a new token; the retry and the next subscriptions use it
 									googleReaderAuth = GoogleAccounts.refreshGoogleAuthKey(ctx, googleReaderUsername, googleReaderAuth);
 
 									Log.d(TAG, "new token " + ((googleReaderAuth != null) ? "received" : "unavailable"));
 
 									if (googleReaderAuth != null)
 									{
+										grc.setAuth(googleReaderAuth);
 										ContentValues cv = new ContentValues();
 										
 										cv.put("_id", widgetId);

@@ -21,7 +21,10 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Xml;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TabHost;
@@ -203,6 +206,26 @@ public class Host {
 	/** Applies RemoteViews into a new parent, as a launcher does. */
 	public static View apply(RemoteViews views) {
 		return views.apply(context(), new FrameLayout(context()));
+	}
+
+	/**
+	 * Taps a view of a list row as the launcher does: the row, shown as a collection item in the
+	 * widget's list, sends the list's PendingIntent template filled in with the row's intent.
+	 */
+	public static void tapRow(int appWidgetId, int listId, RemoteViews row, int viewId) {
+		ListView list = (ListView) widgetView(appWidgetId).findViewById(listId);
+		row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+		final View item = row.apply(context(), list);
+		list.setAdapter(new BaseAdapter() {
+			public int getCount() { return 1; }
+			public Object getItem(int position) { return item; }
+			public long getItemId(int position) { return position; }
+			public View getView(int position, View convertView, ViewGroup parent) { return item; }
+		});
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		item.findViewById(viewId).performClick();
+		idle();
 	}
 
 	/** The phone's own TabHost (robolectric.properties names it): Robolectric's stand-in lists tabs and shows none. */

@@ -88,21 +88,6 @@ public class GoogleReaderTest {
 	}
 
 	@Test
-	public void deviceAccountSignInStoresItsKey() throws Exception {
-		String key = deviceAccountKey();
-		int id = Host.placeWidget("4x2");
-		Activity configure = Host.openConfigure(id).get();
-
-		configure.findViewById(R.id.conf_btn_google_standard_login).performClick();
-		int toasts = ShadowToast.shownToastCount();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitFor(() -> ShadowToast.shownToastCount() > toasts);
-
-		assertEquals(EMAIL, column(id, "google_reader_account_email"));
-		assertEquals(key, column(id, "google_reader_account_auth"));
-	}
-
-	@Test
 	public void selectorListsTheSubscriptionsWithTheirLabelsAndAnUntickedOneStaysOut() throws Exception {
 		int id = Host.placeWidget("4x2");
 		Activity configure = configureSignedIn(id, false);
@@ -130,19 +115,25 @@ public class GoogleReaderTest {
 	}
 
 	@Test
-	public void anExpiredKeyIsRefreshedFromTheDeviceAccountOnceAndThenWorks() throws Exception {
-		String oldKey = deviceAccountKey();
+	public void deviceAccountSignInStoresItsKeyAndAnExpiredKeyIsRefreshedFromItOnce() throws Exception {
+		// the host's account manager holds the server's user, with a "reader" token from the server
+		AccountManager am = AccountManager.get(Host.context());
+		Account account = new Account(EMAIL, "com.google");
+		shadowOf(am).addAccount(account);
+		String oldKey = server.issueAuthKey();
+		am.setAuthToken(account, "reader", oldKey);
 		int id = Host.placeWidget("4x2");
 		Activity configure = Host.openConfigure(id).get();
 		((CheckBox) configure.findViewById(R.id.conf_google_reader_enable)).setChecked(true);
 		configure.findViewById(R.id.conf_btn_google_standard_login).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> oldKey.equals(column(id, "google_reader_account_auth")));
+		assertEquals(EMAIL, column(id, "google_reader_account_email"));
 		openSelector(configure);
 
 		server.expire(oldKey);
 		String newKey = server.issueAuthKey();
-		AccountManager.get(Host.context()).setAuthToken(new Account(EMAIL, "com.google"), "reader", newKey);
+		am.setAuthToken(account, "reader", newKey);
 		saveAndRefresh(configure);
 
 		assertEquals(newKey, column(id, "google_reader_account_auth"));
@@ -154,6 +145,7 @@ public class GoogleReaderTest {
 		int id = Host.placeWidget("4x2");
 		saveAndRefresh(configureSignedIn(id, false));
 
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Host.tapRow(id, R.id.widget_layout_scrollable_list_sdk11, row(id, "Harbour reopens"), R.id.widget_list_msg1_center);
 		assertEquals("http://news.example/harbour", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		waitFor(() -> server.getTagged("read").equals(Collections.singleton("Harbour reopens")));
@@ -187,18 +179,8 @@ public class GoogleReaderTest {
 		saveAndRefresh(configure);
 		feeds.stop();
 
-		assertNotNull(Host.widgetView(id).findViewById(R.id.widget_title));
+		assertEquals(column(id, "widget_header_text"), ((TextView) Host.widgetView(id).findViewById(R.id.widget_title)).getText().toString());
 		assertEquals(Arrays.asList("\u2605 Comet seen"), titles(id));
-	}
-
-	/** A device account of the server's user, whose "reader" token is a new key from the server. */
-	private String deviceAccountKey() {
-		AccountManager am = AccountManager.get(Host.context());
-		Account account = new Account(EMAIL, "com.google");
-		shadowOf(am).addAccount(account);
-		String key = server.issueAuthKey();
-		am.setAuthToken(account, "reader", key);
-		return key;
 	}
 
 	/** Types the email and password in the login dialog; waits for the answer's toast. */
@@ -223,6 +205,7 @@ public class GoogleReaderTest {
 
 	/** Opens the Google Reader subscriptions selector and waits for the server's two subscriptions. */
 	private static ListView openSelector(Activity configure) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		configure.findViewById(R.id.conf_btn_google_reader_subscriptions).performClick();
 		ListView list = (ListView) Host.openStartedActivity().get().findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 2);

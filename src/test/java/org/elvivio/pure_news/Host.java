@@ -198,34 +198,6 @@ public class Host {
 		return rows;
 	}
 
-	/** Taps a zone of a list row as the launcher does: the row, from the list's factory, shown in the widget's list, which sends the list's template with the row's fill-in intent. */
-	public static void tapListRow(int appWidgetId, int position, int zoneId) throws Exception {
-		final RemoteViews row = listRows(appWidgetId).get(position);
-		row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-		ListView list = (ListView) widgetView(appWidgetId).findViewById(R.id.widget_layout_scrollable_list_sdk11);
-		list.setAdapter(new BaseAdapter() {
-			public int getCount() {
-				return 1;
-			}
-
-			public Object getItem(int i) {
-				return row;
-			}
-
-			public long getItemId(int i) {
-				return i;
-			}
-
-			public View getView(int i, View convertView, ViewGroup parent) {
-				return row.apply(context(), parent);
-			}
-		});
-		list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 400, 400);
-		list.getChildAt(0).findViewById(zoneId).performClick();
-		idle();
-	}
-
 	/** The widget as the launcher shows it: its last RemoteViews applied (null before any update). */
 	public static View widgetView(int appWidgetId) {
 		return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(appWidgetId);

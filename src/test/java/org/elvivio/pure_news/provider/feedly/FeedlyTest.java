@@ -200,7 +200,7 @@ public class FeedlyTest {
 		((Spinner) configure.findViewById(R.id.conf_spinner_element_right_action)).setSelection(1); // mark read
 		((CheckBox) configure.findViewById(R.id.conf_show_only_unread)).setChecked(true);
 		saveAndRefresh();
-		Host.tapListRow(id, 0, R.id.widget_list_msg1_right);
+		Host.tapRow(id, R.id.widget_layout_scrollable_list_sdk11, Host.listRows(id).get(0), R.id.widget_list_msg1_right);
 		waitForReadEntries(1);
 		assertEquals(1, server.getReadEntries().size());
 

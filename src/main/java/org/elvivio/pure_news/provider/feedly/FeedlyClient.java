@@ -70,10 +70,10 @@ public class FeedlyClient {
 	private static final  String _READER_SECURE_BASE_URL    = "https://cloud.feedly.com/v3/";
 
 	/**
-	 * Base of every Feedly URL; the system property feedly.base_url points them elsewhere (a stand-in server).
+	 * Base of every Feedly URL; the system property pure_news.feedly_url points them elsewhere (a stand-in server).
 	 */
 	public static String getBaseUrl(){
-		return System.getProperty("feedly.base_url", _READER_SECURE_BASE_URL);
+		return System.getProperty("pure_news.feedly_url", _READER_SECURE_BASE_URL);
 	}
 
 	private String mAccessToken;

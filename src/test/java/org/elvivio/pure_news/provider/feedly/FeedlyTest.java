@@ -56,7 +56,7 @@ public class FeedlyTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new FeedlyServer(new File("src/test/resources/feedly/tech.xml"), new File("src/test/resources/feedly/world.xml"));
-		System.setProperty("feedly.base_url", server.getBaseUrl());
+		System.setProperty("pure_news.feedly_url", server.getBaseUrl());
 		id = Host.placeWidget("4x2");
 		configure = Host.openConfigure(id).get();
 		((CheckBox) configure.findViewById(R.id.conf_feedly_enable)).setChecked(true);
@@ -65,7 +65,7 @@ public class FeedlyTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		System.clearProperty("feedly.base_url");
+		System.clearProperty("pure_news.feedly_url");
 	}
 
 	@Test

@@ -8,9 +8,9 @@ public class PneWidgetSkinManagerPropertiesSkm3 extends WidgetSkinManagerPropert
 
     public int SKIN_MANAGER_VERSION = 3;
 
-    // SERVER_ADDRESS must finish with "/"
-    public String SERVER_ADDRESS = "http://skinhost.example/skins_manager/";
-    public String SERVER_ADDRESS_ALTERNATE = "http://203.0.113.54/skins_manager/";
+    // SERVER_ADDRESS must finish with "/"; both can be set by the Java system properties below
+    public String SERVER_ADDRESS = System.getProperty("pure_news.skin_server", "http://skinhost.example/skins_manager/");
+    public String SERVER_ADDRESS_ALTERNATE = System.getProperty("pure_news.skin_server_alternate", "http://203.0.113.54/skins_manager/");
 
     public String SKIN_LIST_PATH_ON_SERVER = "/skins.php?a=org.elvivio.pure_news";
     public String SKIN_LIST_FILENAME = "_skin_list.xml";

@@ -139,7 +139,7 @@ public class SkinManagerActivity extends Activity implements OnClickListener
 		new AlertDialog.Builder(this)
 		.setTitle(R.string.skm_type_my_skins)
 		.setView(username)
-		.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener()
+		.setPositiveButton(R.string.skm_btn_ok, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{

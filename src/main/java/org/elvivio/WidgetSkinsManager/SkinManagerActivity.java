@@ -257,7 +257,7 @@ public class SkinManagerActivity extends Activity implements OnClickListener
 		}
 
 		mAppliedSkin = sk.getShortName();
-		sendBroadcast(new Intent(mWidgetProps.getActionBroadcastAtConfigEnd(), mAppWidgetUri));
+		sendBroadcast(new Intent(mWidgetProps.getActionBroadcastAtConfigEnd()).setDataAndType(mAppWidgetUri, getContentResolver().getType(mAppWidgetUri)));
 		mSkinAdapter.notifyDataSetChanged();
 	}
 

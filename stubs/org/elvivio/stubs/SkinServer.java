@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
  * user's name, each with name.png or name.zip skins and their name_preview.png.
  * skins.php?a=package&amp;t=beta|user answers the list XML SkinManager parses (t absent: official;
  * a skin's version is its file's modification time in seconds); resources/package/file serves a
- * skin file from any list. Repeated slashes in paths are accepted.
+ * skin file from any list, both under skins_manager/. Repeated slashes in paths are accepted.
  */
 public class SkinServer {
 
@@ -26,13 +26,13 @@ public class SkinServer {
 	public SkinServer(File root) throws IOException {
 		this.root = root;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
+		server.createContext("/skins_manager/", this::handle);
 		server.start();
 	}
 
-	/** http://127.0.0.1:port/ */
+	/** http://127.0.0.1:port/skins_manager/, laid out as the real server's address */
 	public String getBaseUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/skins_manager/";
 	}
 
 	public void stop() {
@@ -40,7 +40,7 @@ public class SkinServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+		String path = exchange.getRequestURI().getPath().substring("/skins_manager".length()).replaceAll("/+", "/");
 		String query = exchange.getRequestURI().getQuery();
 		byte[] body = null;
 		if (path.equals("/skins.php")) {

@@ -164,7 +164,7 @@ public class SkinManagerActivity extends Activity implements OnClickListener
 			return;
 		}
 		menu.add(0, R.string.skm_ctx_menu_select, 0, R.string.skm_ctx_menu_select);
-		if(!sk.getServerVersion().equals("") && !sk.getServerVersion().equals(sk.getInstalledVersion()))
+		if(!sk.getServerVersion().equals("") && !sk.getInstalledVersion().equals("") && !sk.getServerVersion().equals(sk.getInstalledVersion()))
 			menu.add(0, R.string.skm_ctx_menu_upgrade, 0, R.string.skm_ctx_menu_upgrade);
 		menu.add(0, R.string.skm_ctx_menu_transparency, 0, R.string.skm_ctx_menu_transparency);
 		menu.add(0, R.string.skm_ctx_menu_preview, 0, R.string.skm_ctx_menu_preview);

@@ -31,6 +31,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.elvivio.WidgetConfigureActivityTabCreator.ConfigureActivityTabCreator;
+import org.elvivio.WidgetSkinsManager.SkinManagerActivity;
+import org.elvivio.WidgetSkinsManagerParams.PneWidgetSkinManagerPropertiesSkm3;
+import org.elvivio.WidgetSkinsManagerParams.WidgetProperties;
+import org.elvivio.WidgetSkinsManagerParams.WidgetSkinManagerProperties;
 import org.elvivio.pure_news.googleAccounts.GoogleAccounts;
 import org.elvivio.pure_news.newsManagement.SubscriptionSelectorActivity;
 import org.elvivio.pure_news.provider.feedly.FeedlyLoginActivity;
@@ -157,7 +161,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 		int[] buttons = { R.id.conf_btn_google_credential_login, R.id.conf_btn_google_standard_login,
 				R.id.conf_btn_google_reader_subscriptions, R.id.conf_btn_feedly_login, R.id.conf_btn_feedly_subscriptions,
 				R.id.conf_btn_opml_filebrowser, R.id.conf_btn_opml_subscriptions, R.id.conf_button_date_format,
-				R.id.conf_save_and_exit };
+				R.id.conf_save_and_exit, R.id.conf_skin_download_btn };
 		for (int id : buttons) {
 			findViewById(id).setOnClickListener(this);
 		}
@@ -290,7 +294,23 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 		case R.id.conf_save_and_exit:
 			saveAndExit();
 			break;
+		case R.id.conf_skin_download_btn:
+			openSkinManager();
+			break;
 		}
+	}
+
+	/** The skin list for this widget; its choices end with ACTION_CONFIGURATION_END (background redrawn). */
+	private void openSkinManager() {
+		WidgetProperties widgetProps = new WidgetProperties();
+		widgetProps.setBackgroundDefaultResId(R.drawable.background);
+		widgetProps.setActionBroadcastAtConfigEnd(UpdateService.ACTION_CONFIGURATION_END);
+		Intent intent = new Intent(this, SkinManagerActivity.class);
+		intent.setData(mAppWidgetUri);
+		intent.putExtra(WidgetProperties.INTENT_BUNDLE_NAME, widgetProps);
+		// a new instance reads the skin server addresses (system properties) as they are now
+		intent.putExtra(WidgetSkinManagerProperties.INTENT_BUNDLE_NAME, new PneWidgetSkinManagerPropertiesSkm3());
+		startActivity(intent);
 	}
 
 	private void openSubscriptions(int providerId, String auth, String refreshToken, String filePath) {

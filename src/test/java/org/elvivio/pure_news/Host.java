@@ -7,12 +7,14 @@ import android.app.AlarmManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.os.Handler;
@@ -147,6 +149,22 @@ public class Host {
 			}
 			idle();
 		}
+	}
+
+	/**
+	 * Delivers the app's broadcasts that carry data and name no receiver to the manifest receivers
+	 * whose intent-filter matches them, data type included, as the OS does (Robolectric registers
+	 * manifest receivers with their actions only, so such a broadcast reaches none of them).
+	 */
+	public static void deliverBroadcasts() throws Exception {
+		for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
+			if (intent.getComponent() == null && intent.getData() != null) {
+				for (ResolveInfo info : context().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+					((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(context(), intent);
+				}
+			}
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 	}
 
 	/** Creates the app's content providers, as its process start does (Robolectric makes them on first use). */

@@ -518,11 +518,16 @@ public class WebUpdateService extends Service implements Runnable {
 		                                        	}
 		                                        	
 		                                    		ArticleCacheManager accm = new ArticleCacheManager(this);
+		                                    		// a page that can't be fetched leaves only this item without a copy
+		                                    		try {
 		                                    		String cacheHtmlUrl = accm.fetchFile(articleUrl);
 		                                    		
 		                                    		Log.d(TAG, "cache file = " + cacheHtmlUrl);
 		                                    		
 		                                    		feedElements.setFullArticleHtml(cacheHtmlUrl);
+		                                    		} catch (IOException e) {
+		                                    			e.printStackTrace();
+		                                    		}
 		                                        }                                        
 		                                        
 		                                        feedElements.putToDb(this, appWidgetId);
@@ -538,12 +543,11 @@ public class WebUpdateService extends Service implements Runnable {
 	                            }
 	                            
 		                        // Elements older than the search window are removed first, and
-		                        // then the list is trimmed to message_count_limit.
+		                        // then the list is trimmed to message_count_limit (the "loading" row gone first).
 		                        int nbElemDeleted = FeedElementDbHelper.deleteElementsAfterTime(this, appWidgetId, oldestDateToKeep);
 		                        Log.d(TAG, appWidgetId + " : nbElemDeleted = " + nbElemDeleted);
-		                        FeedElementDbHelper.deleteElementsAfterNb(this, appWidgetId, nbFeedElements);
-		                            
 		                        FeedElementDbHelper.deleteLoadingElements(this);
+		                        FeedElementDbHelper.deleteElementsAfterNb(this, appWidgetId, nbFeedElements);
 		            	            
 			            	    ScrollableListViewManager.refreshListView(this, appWidgetId);  
 			                        	                        

@@ -21,6 +21,10 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Xml;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -39,9 +43,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The launcher's and the OS's part of running the app under Robolectric (no app logic): place a
@@ -67,6 +73,8 @@ public class Host {
 
 	/** Binds a new widget id of a size to its provider, with the info its appwidget-provider xml gives; returns the id. */
 	public static int placeWidget(String size) throws Exception {
+		// the phone's clock shows today, as the app's own reads do (Robolectric's framework clock starts in 1970)
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ComponentName cn = provider(size);
 		PackageManager pm = context().getPackageManager();
 		ActivityInfo receiver = pm.getReceiverInfo(cn, PackageManager.GET_META_DATA);
@@ -198,6 +206,75 @@ public class Host {
 	/** The widget as the launcher shows it: its last RemoteViews applied (null before any update). */
 	public static View widgetView(int appWidgetId) {
 		return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(appWidgetId);
+	}
+
+	/** Clicks a view as the user does, then lets the phone run what follows (the app's threads, broadcasts, services). */
+	public static void click(final View view) throws Exception {
+		userAction(new Runnable() {
+			public void run() {
+				view.performClick();
+			}
+		});
+	}
+
+	/** Taps a row of an activity's list as the user does, then lets the phone run what follows. */
+	public static void clickRow(final AbsListView list, final int position) throws Exception {
+		userAction(new Runnable() {
+			public void run() {
+				list.performItemClick(list.getChildAt(position), position, position);
+			}
+		});
+	}
+
+	private static void userAction(Runnable action) throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		action.run();
+		idle();
+		long deadline = System.nanoTime() + SERVICE_THREADS_TIMEOUT_MS * 1000000L;
+		while (System.nanoTime() < deadline && hasNewThreads(before)) {
+			Thread.sleep(20);
+			idle();
+		}
+		runServices();
+	}
+
+	/**
+	 * Clicks a view of a row of the widget's list as the launcher's collection does: the rows sit in
+	 * the widget's list, whose PendingIntent template the row's fill-in intent completes.
+	 */
+	public static void clickListItem(int appWidgetId, int position, int viewId) throws Exception {
+		final List<RemoteViews> rows = listRows(appWidgetId);
+		AbsListView list = findList(widgetView(appWidgetId));
+		list.setAdapter(new BaseAdapter() {
+			public int getCount() { return rows.size(); }
+			public Object getItem(int p) { return rows.get(p); }
+			public long getItemId(int p) { return p; }
+			public View getView(int p, View convertView, ViewGroup parent) {
+				rows.get(p).addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+				return rows.get(p).apply(context(), parent);
+			}
+		});
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		click(list.getChildAt(position).findViewById(viewId));
+	}
+
+	private static AbsListView findList(View view) {
+		if (view instanceof AbsListView) {
+			return (AbsListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			AbsListView list = findList(((ViewGroup) view).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	/** The windows on the screen, last added last (activities, toast-like windows). */
+	public static List<View> screen() {
+		return Shadow.<ShadowWindowManagerImpl>extract(context().getSystemService(WindowManager.class)).getViews();
 	}
 
 	/** Applies RemoteViews into a new parent, as a launcher does. */

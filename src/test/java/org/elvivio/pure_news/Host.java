@@ -23,9 +23,9 @@ import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TabHost;
@@ -208,27 +208,15 @@ public class Host {
 		return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(appWidgetId);
 	}
 
-	/** Clicks a view as the user does, then lets the phone run what follows (the app's threads, broadcasts, services). */
-	public static void click(final View view) throws Exception {
-		userAction(new Runnable() {
-			public void run() {
-				view.performClick();
-			}
-		});
+	/** Clicks a view as the user does, then lets the phone run what follows. */
+	public static void click(View view) throws Exception {
+		act(view::performClick);
 	}
 
-	/** Taps a row of an activity's list as the user does, then lets the phone run what follows. */
-	public static void clickRow(final AbsListView list, final int position) throws Exception {
-		userAction(new Runnable() {
-			public void run() {
-				list.performItemClick(list.getChildAt(position), position, position);
-			}
-		});
-	}
-
-	private static void userAction(Runnable action) throws Exception {
+	/** Does what the user does, then lets the phone run what follows (the app's threads, broadcasts, services). */
+	public static void act(Runnable userAction) throws Exception {
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		action.run();
+		userAction.run();
 		idle();
 		long deadline = System.nanoTime() + SERVICE_THREADS_TIMEOUT_MS * 1000000L;
 		while (System.nanoTime() < deadline && hasNewThreads(before)) {
@@ -236,40 +224,6 @@ public class Host {
 			idle();
 		}
 		runServices();
-	}
-
-	/**
-	 * Clicks a view of a row of the widget's list as the launcher's collection does: the rows sit in
-	 * the widget's list, whose PendingIntent template the row's fill-in intent completes.
-	 */
-	public static void clickListItem(int appWidgetId, int position, int viewId) throws Exception {
-		final List<RemoteViews> rows = listRows(appWidgetId);
-		AbsListView list = findList(widgetView(appWidgetId));
-		list.setAdapter(new BaseAdapter() {
-			public int getCount() { return rows.size(); }
-			public Object getItem(int p) { return rows.get(p); }
-			public long getItemId(int p) { return p; }
-			public View getView(int p, View convertView, ViewGroup parent) {
-				rows.get(p).addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-				return rows.get(p).apply(context(), parent);
-			}
-		});
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		click(list.getChildAt(position).findViewById(viewId));
-	}
-
-	private static AbsListView findList(View view) {
-		if (view instanceof AbsListView) {
-			return (AbsListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			AbsListView list = findList(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
 	}
 
 	/** The windows on the screen, last added last (activities, toast-like windows). */
@@ -280,6 +234,26 @@ public class Host {
 	/** Applies RemoteViews into a new parent, as a launcher does. */
 	public static View apply(RemoteViews views) {
 		return views.apply(context(), new FrameLayout(context()));
+	}
+
+	/**
+	 * Taps a view of a list row as the launcher does: the row, shown as a collection item in the
+	 * widget's list, sends the list's PendingIntent template filled in with the row's intent.
+	 */
+	public static void tapRow(int appWidgetId, int listId, RemoteViews row, int viewId) {
+		ListView list = (ListView) widgetView(appWidgetId).findViewById(listId);
+		row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+		final View item = row.apply(context(), list);
+		list.setAdapter(new BaseAdapter() {
+			public int getCount() { return 1; }
+			public Object getItem(int position) { return item; }
+			public long getItemId(int position) { return position; }
+			public View getView(int position, View convertView, ViewGroup parent) { return item; }
+		});
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		item.findViewById(viewId).performClick();
+		idle();
 	}
 
 	/** The phone's own TabHost (robolectric.properties names it): Robolectric's stand-in lists tabs and shows none. */

@@ -88,6 +88,9 @@ public class WidgetJobsTest {
 		set(id, columns);
 		ctx.sendBroadcast(new Intent(UpdateService.ACTION_CONFIGURATION_END, uri(id)).setClass(ctx, WidgetRequestReceiver.class));
 		Host.runServices();
+		while (nextActivity() != null) {
+			// screens the configuration opened (the info screen), closed by the user
+		}
 		return id;
 	}
 
@@ -121,7 +124,12 @@ public class WidgetJobsTest {
 	}
 
 	private void tap(int id, String title, int zone) throws Exception {
-		Host.clickListItem(id, titles(id).indexOf(title), zone);
+		RemoteViews row = Host.listRows(id).get(titles(id).indexOf(title));
+		Host.act(() -> Host.tapRow(id, R.id.widget_layout_scrollable_list_sdk11, row, zone));
+	}
+
+	private static void choose(ListView actions, int position) throws Exception {
+		Host.act(() -> actions.performItemClick(actions.getChildAt(position), position, position));
 	}
 
 	private static Intent nextActivity() {
@@ -311,19 +319,19 @@ public class WidgetJobsTest {
 		assertTrue(panel instanceof MainActionsActivity);
 		ListView actions = ((MainActionsActivity) panel).getListView();
 		assertEquals(3, actions.getCount());
-		Host.clickRow(actions, 1);
+		choose(actions, 1);
 		Intent share = nextActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Alpha news - " + server.getBaseUrl() + "article.html", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		tap(id, "\u2605 Alpha news", R.id.widget_list_msg1_right);
 		actions = ((MainActionsActivity) Host.openStartedActivity().get()).getListView();
-		Host.clickRow(actions, 0);
+		choose(actions, 0);
 		assertTrue(titles(id).contains("Alpha news"));
 
 		tap(id, "Alpha news", R.id.widget_list_msg1_right);
 		actions = ((MainActionsActivity) Host.openStartedActivity().get()).getListView();
-		Host.clickRow(actions, 2);
+		choose(actions, 2);
 		assertEquals("News starred", ShadowToast.getTextOfLatestToast());
 
 		set(id, "element_right_action", 2);

@@ -24,6 +24,7 @@ import android.util.AttributeSet;
 import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -44,9 +45,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The launcher's and the OS's part of running the app under Robolectric (no app logic): place a
@@ -72,6 +75,8 @@ public class Host {
 
 	/** Binds a new widget id of a size to its provider, with the info its appwidget-provider xml gives; returns the id. */
 	public static int placeWidget(String size) throws Exception {
+		// the phone's clock shows today, as the app's own reads do (Robolectric's framework clock starts in 1970)
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ComponentName cn = provider(size);
 		PackageManager pm = context().getPackageManager();
 		ActivityInfo receiver = pm.getReceiverInfo(cn, PackageManager.GET_META_DATA);
@@ -219,6 +224,29 @@ public class Host {
 	/** The widget as the launcher shows it: its last RemoteViews applied (null before any update). */
 	public static View widgetView(int appWidgetId) {
 		return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(appWidgetId);
+	}
+
+	/** Clicks a view as the user does, then lets the phone run what follows. */
+	public static void click(View view) throws Exception {
+		act(view::performClick);
+	}
+
+	/** Does what the user does, then lets the phone run what follows (the app's threads, broadcasts, services). */
+	public static void act(Runnable userAction) throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		userAction.run();
+		idle();
+		long deadline = System.nanoTime() + SERVICE_THREADS_TIMEOUT_MS * 1000000L;
+		while (System.nanoTime() < deadline && hasNewThreads(before)) {
+			Thread.sleep(20);
+			idle();
+		}
+		runServices();
+	}
+
+	/** The windows on the screen, last added last (activities, toast-like windows). */
+	public static List<View> screen() {
+		return Shadow.<ShadowWindowManagerImpl>extract(context().getSystemService(WindowManager.class)).getViews();
 	}
 
 	/** Applies RemoteViews into a new parent, as a launcher does. */

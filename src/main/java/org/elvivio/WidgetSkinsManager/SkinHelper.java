@@ -13,7 +13,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -151,12 +150,10 @@ public class SkinHelper
 		return bitmap;
 	}
 
-	/**
-	 * The backgrounds folder, as SkinManager.getSkinPathOnSd(BACKGROUND) gives it (ends with "/").
-	 */
+	/** The backgrounds folder (ends with "/"). */
 	private static String getSkinPath(Context ctx, ISkinAppProperties props)
 	{
-		return Environment.getExternalStorageDirectory()+"/."+ctx.getPackageName().replace(".v2", "")+props.get_SKIN_FOLDER_ON_SD()+"/backgrounds/";
+		return new SkinManager(ctx, props).getSkinPathOnSd(ctx, SkinManager.SkinType.BACKGROUND);
 	}
 
 	private static BitmapFactory.Options getDecodeOptions()

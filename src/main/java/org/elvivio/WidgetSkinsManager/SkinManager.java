@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 import android.util.Xml;
@@ -248,7 +249,7 @@ public class SkinManager {
 		}
 		else if( mSkinType == eSkinType.USER )
 		{
-			skinListUrl += "&t="+mUsername;
+			skinListUrl += "&t="+Uri.encode(mUsername);
 		}
 	   
 		return skinListUrl;
@@ -762,9 +763,7 @@ public class SkinManager {
 				// because every caller writes into that folder.
 				File dirOutputFile = new File(getSkinPathOnSd(mCtx,type)+"/");
 				dirOutputFile.mkdirs();
-				// errorMsg is passed by value, so a write failure inside writeStreamToFile is not
-				// reported here. Only HTTP and connection failures reach the caller.
-				writeStreamToFile(httpEntity.getContent(), new File( oututFile ),errorMsg);
+				errorMsg = writeStreamToFile(httpEntity.getContent(), new File( oututFile ));
 			}
 			else
 			{
@@ -812,6 +811,7 @@ public class SkinManager {
 				if( LOGD ) Log.d(TAG, "delete XML file");
 				e.printStackTrace();
 			}
+			try{ responseReader.close(); } catch(IOException e){ e.printStackTrace(); }
 		}
 		else
 		{
@@ -931,7 +931,8 @@ public class SkinManager {
 					}
 					else
 					{
-						// create the file
+						// create the file, and its folder when the archive has no entry for it
+						outFile.getParentFile().mkdirs();
 						FileOutputStream fos=null;
 						try
 						{
@@ -1009,11 +1010,13 @@ public class SkinManager {
 		return errorMsg;
 	}
 
-	public void writeStreamToFile(InputStream is, File file,String errorMsg)
+	public String writeStreamToFile(InputStream is, File file)
 	{
+		String errorMsg = null;
+		DataOutputStream o = null;
 		try
 		{
-			DataOutputStream o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+			o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 			InputStream in = is;
 
 			byte data[] = new byte[IO_OUT_BUFFER_SIZE];
@@ -1032,6 +1035,13 @@ public class SkinManager {
 			errorMsg = mCtx.getResources().getString(R.string.skm_dwnld_sdcard_pb);
 			e.printStackTrace();
 		}
+		finally
+		{
+			// after a failed read or write the streams are still open
+			try{ is.close(); } catch(IOException e){ e.printStackTrace(); }
+			try{ if(o != null) o.close(); } catch(IOException e){ e.printStackTrace(); }
+		}
+		return errorMsg;
 	}
 
 	/**
@@ -1058,8 +1068,8 @@ public class SkinManager {
 	        String sizes_p = null;
 	        String file_type_p = null;
 	        String prefered_text_color_p = null;
-			// note and dpi are not reset for each background, so a background without these
-			// attributes keeps the previous one's values.
+			// note and dpi start again from these defaults at each background, so one without
+			// these attributes takes them.
 			int note = 1;
 	        
 
@@ -1145,6 +1155,8 @@ public class SkinManager {
 	                    	// Each background gets a new extras list, so extras never leak between
 	                    	// skins.
 	                    	sedList = new ArrayList<SkinExtraData>();
+	                    	note = 1;
+	                    	dpi = 160;
 	                    	
 	                    	zip_name_p = xpp.getAttributeValue(null, ATTR_SKIN_ZIP_NAME);
 	                    	

@@ -80,6 +80,9 @@ public class SkinManagerTest {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(skins, "official/green.zip")));
 		zip.putNextEntry(new ZipEntry("ic_widget_refresh.png"));
 		zip.write(Files.readAllBytes(icon.toPath()));
+		// a file in a subfolder, with no entry for the folder
+		zip.putNextEntry(new ZipEntry("hdpi/ic_widget_refresh.png"));
+		zip.write(Files.readAllBytes(icon.toPath()));
 		zip.close();
 		server = new SkinServer(skins);
 
@@ -128,6 +131,7 @@ public class SkinManagerTest {
 		assertTrue(skin(list, 0).isInstalled() && skin(list, 1).isInstalled());
 		assertEquals(BLUE, BitmapFactory.decodeFile(sd + "/backgrounds/blue.png").getPixel(1, 1));
 		assertTrue(new File(sd, "backgrounds/green/ic_widget_refresh.png").isFile());
+		assertTrue(new File(sd, "backgrounds/green/hdpi/ic_widget_refresh.png").isFile());
 		assertEquals(Host.context().getString(R.string.skm_install_status_installed), text(list, 0, R.id.installed));
 	}
 

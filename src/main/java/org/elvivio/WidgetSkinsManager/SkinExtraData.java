@@ -66,9 +66,8 @@ public class SkinExtraData{
 			
 			byte[] blobBytes = null;
 			
-			// A single element is skipped like an empty value, so a one-byte blob is never
-			// written.
-			if (blobStrElems != null && (!value.equals("")) && (blobStrElems.length > 1)){
+			// An empty value is skipped; one element or more is written as that many bytes.
+			if (blobStrElems != null && (!value.equals("")) && (blobStrElems.length > 0)){
 				
 				blobBytes = new byte[blobStrElems.length];
 				

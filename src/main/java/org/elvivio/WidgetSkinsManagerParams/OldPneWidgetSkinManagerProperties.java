@@ -32,10 +32,9 @@ public class OldPneWidgetSkinManagerProperties extends WidgetSkinManagerProperti
     public final String SKIN_FOLDER_ON_SERVER = "/skins/backgrounds/";
 
     /**
-     * An instance field rather than a static one, so each object keeps its own cached copy and
-     * nothing is shared between callers.
+     * Static, so one copy serves every caller.
      */
-    private OldPneWidgetSkinManagerProperties instance;
+    private static OldPneWidgetSkinManagerProperties instance;
 
     public OldPneWidgetSkinManagerProperties() {
         super.setSERVER_ADDRESS(SERVER_ADDRESS);
@@ -51,13 +50,12 @@ public class OldPneWidgetSkinManagerProperties extends WidgetSkinManagerProperti
     }
 
     /**
-     * Every call on a fresh object builds one more object on its first use, so this does not give
-     * a single instance for the whole program.
+     * The one instance for the whole program, built on first use.
      */
-    public OldPneWidgetSkinManagerProperties getInstance() {
-        if (this.instance == null)
-            this.instance = new OldPneWidgetSkinManagerProperties();
+    public static OldPneWidgetSkinManagerProperties getInstance() {
+        if (instance == null)
+            instance = new OldPneWidgetSkinManagerProperties();
 
-        return this.instance;
+        return instance;
     }
 }

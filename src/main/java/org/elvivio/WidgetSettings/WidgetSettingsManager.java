@@ -203,9 +203,10 @@ public class WidgetSettingsManager {
             serializer.startDocument("UTF-8", true);
             serializer.startTag("", TAG_WIDGET_CONFIG);
             	HashMap<String, String> hashMapTypes = getHashMapColumnsTypes(resolver, widgetDataTypesUri);
+        		Cursor cursor = null;
         		try
         		{
-            		Cursor cursor = resolver.query(widgetDbUri, null, null, null, null);
+            		cursor = resolver.query(widgetDbUri, null, null, null, null);
             		if (cursor!=null && cursor.moveToFirst()) {
                 		for (String colName : cursor.getColumnNames())
                 		{
@@ -258,6 +259,8 @@ public class WidgetSettingsManager {
                     if (cursor != null) cursor.close();
         		} catch (Exception e) {
         			e.printStackTrace();
+        			if (cursor != null) cursor.close();
+        			throw e;
         		}
             serializer.endTag("", TAG_WIDGET_CONFIG);
             serializer.endDocument();
@@ -267,8 +270,11 @@ public class WidgetSettingsManager {
         	dirOutputFile.mkdirs();
         	if(filename==null) filename = "Last configuration";
             FileOutputStream fos = new FileOutputStream(folder+filename+".xml");
-            fos.write(writer.toString().getBytes("UTF-8"));
-            fos.close();
+            try {
+                fos.write(writer.toString().getBytes("UTF-8"));
+            } finally {
+                fos.close();
+            }
 	        
         	return filename;
         } catch (Exception e) {
@@ -290,11 +296,12 @@ public class WidgetSettingsManager {
     	return proj.toArray(new String[proj.size()]);
     } 
 	
-	public void importSettings(Context ctx, long appWidgetId, Uri widgetDbUri, String filename, Uri widgetDataTypesUri)
+	public boolean importSettings(Context ctx, long appWidgetId, Uri widgetDbUri, String filename, Uri widgetDataTypesUri)
 	{
 		try {
 	        FileInputStream fstream = new FileInputStream(getArchiveFolder(ctx)+filename+".xml");
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true); // the handler reads localName, which only a namespace-aware parser fills in
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        // never resolve external entities from the archived file
@@ -305,7 +312,11 @@ public class WidgetSettingsManager {
 	        });
 	        ExampleHandler myExampleHandler = new ExampleHandler();
 	        xr.setContentHandler(myExampleHandler);
-	        xr.parse(new InputSource(fstream));
+	        try {
+	            xr.parse(new InputSource(fstream));
+	        } finally {
+	            fstream.close();
+	        }
 		    // Parsed data becomes accessible
 		    ParsedExampleDataSet parsedExampleDataSet =
 		                    myExampleHandler.getParsedData();
@@ -346,7 +357,7 @@ public class WidgetSettingsManager {
             						if (LOGD) Log.d(TAG, "blob elem sizes = 0");
         						}
         						byte[] blobBytes = null;
-        						if(blobStrElems!=null && !oneData.value.equals("") && blobStrElems.length>1)
+        						if(blobStrElems!=null && !oneData.value.equals("") && blobStrElems.length>0)
         						{
         							blobBytes = new byte[blobStrElems.length];
         							for(int i=0;i<blobStrElems.length; i++)
@@ -372,8 +383,10 @@ public class WidgetSettingsManager {
         	}
         	
         	resolver.update(widgetDbUri, values, null, null);
+        	return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -403,10 +416,10 @@ public class WidgetSettingsManager {
 		{
 			File[] folderFileList = folder.listFiles();
 			
-			for(int i=0; i<folderFileList.length; i++){
+			for(int i=0; folderFileList!=null && i<folderFileList.length; i++){
 				if(! folderFileList[i].getName().contains(SHARED_PREF_FILE_NAME_SEPARATOR))
 				{
-					files.add(folderFileList[i].getName().replaceAll(".xml", ""));
+					files.add(folderFileList[i].getName().replaceAll("\\.xml$", ""));
 				}
 			}
 		}
@@ -415,7 +428,7 @@ public class WidgetSettingsManager {
 	
     private HashMap<String, String> getHashMapColumnsTypes(ContentResolver resolver, Uri widgetDataTypesUri)
     {
-    	String sql = "";
+    	String sql = null;
 	    Cursor cursorTypes =  resolver.query(widgetDataTypesUri, 
 	    		new String[] {"sql"}, 
 	    		"type='table' and tbl_name='appwidgets'", null, null); 

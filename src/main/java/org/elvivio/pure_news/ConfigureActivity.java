@@ -335,7 +335,8 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 			WidgetSettingsManager manager = new WidgetSettingsManager();
 			String filename = manager.exportSettings(this, mAppWidgetId, mAppWidgetUri, new AppWidgetDatabaseAccessor());
 			manager.exportSharedSettings(this, mAppWidgetId, PrefsMain.PREF_WIDGET);
-			Toast.makeText(this, getString(R.string.settings_manager_exported_as, filename), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, filename == null ? getString(R.string.common_error)
+					: getString(R.string.settings_manager_exported_as, filename), Toast.LENGTH_LONG).show();
 			break;
 		}
 		case R.id.conf_btn_settings_manager_import:
@@ -344,15 +345,16 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 		}
 	}
 
-	/** Lists the exported settings; the chosen one replaces the widget's row and is shown. */
+	/** Lists the exported settings; the chosen one replaces the widget's row and is shown (an error toast if it can't be read). */
 	private void showImportDialog() {
 		final String[] names = new WidgetSettingsManager().getArchivedSettings(this);
 		new AlertDialog.Builder(this)
 			.setTitle(R.string.settings_manager_select_import)
 			.setItems(names, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					new WidgetSettingsManager().importSettings(ConfigureActivity.this, mAppWidgetId, mAppWidgetUri, names[which], false,
-							new AppWidgetDatabaseAccessor());
+					if (!new WidgetSettingsManager().importSettings(ConfigureActivity.this, mAppWidgetId, mAppWidgetUri, names[which], false,
+							new AppWidgetDatabaseAccessor()))
+						Toast.makeText(ConfigureActivity.this, R.string.common_error, Toast.LENGTH_LONG).show();
 					loadValues();
 				}
 			})

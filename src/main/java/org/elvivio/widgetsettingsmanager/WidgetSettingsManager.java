@@ -127,9 +127,10 @@ public class WidgetSettingsManager
 				HashMap<String, String> hashMapTypes = getHashMapColumnsTypes(resolver, widgetDbAccess);
 
 				// read all fields from provider
+				Cursor cursor = null;
 				try
 				{
-					Cursor cursor = resolver.query(widgetDbUri, null, null, null, null);
+					cursor = resolver.query(widgetDbUri, null, null, null, null);
 					if(cursor != null && cursor.moveToFirst())
 					{
 						for(String colName : cursor.getColumnNames())
@@ -203,6 +204,11 @@ public class WidgetSettingsManager
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					if (cursor != null)
+					{
+						cursor.close();
+					}
+					return null;
 				}
 			}
 			serializer.endTag("", TAG_WIDGET_CONFIG);
@@ -217,12 +223,19 @@ public class WidgetSettingsManager
 
 				filename = widgetId + "_" + getWidgetType(ctx,widgetId) + ".xml";
 				FileOutputStream fos = new FileOutputStream(folder + filename);
-				fos.write(writer.toString().getBytes("UTF-8"));
-				fos.close();
+				try
+				{
+					fos.write(writer.toString().getBytes("UTF-8"));
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 
 			return filename;
@@ -324,7 +337,7 @@ public class WidgetSettingsManager
 		}
 	}
 
-	public void importSettings(Context ctx, long appWidgetId, Uri widgetDbUri, String filename, boolean htcHeroBug, IAppWidgetDatabase widgetDbAccess)
+	public boolean importSettings(Context ctx, long appWidgetId, Uri widgetDbUri, String filename, boolean htcHeroBug, IAppWidgetDatabase widgetDbAccess)
 	{
 		try
 		{
@@ -348,7 +361,14 @@ public class WidgetSettingsManager
 			ExampleHandler myExampleHandler = new ExampleHandler();  
 			xr.setContentHandler(myExampleHandler);  
 
-			xr.parse(new InputSource(fstream));
+			try
+			{
+				xr.parse(new InputSource(fstream));
+			}
+			finally
+			{
+				fstream.close();
+			}
 
 			ParsedExampleDataSet parsedExampleDataSet = myExampleHandler.getParsedData();
 			if(LOGD) Log.d(TAG, "nb data parsed = " + parsedExampleDataSet.data.size());
@@ -396,7 +416,7 @@ public class WidgetSettingsManager
 							else if(LOGD && blobStrElems == null) Log.d(TAG, "blob elem sizes = 0");
 
 							byte [] blobBytes = null;
-							if(blobStrElems != null && !oneData.value.equals("") && blobStrElems.length > 1)
+							if(blobStrElems != null && !oneData.value.equals("") && blobStrElems.length > 0)
 							{
 								blobBytes = new byte[blobStrElems.length];
 								for(int i =0; i < blobStrElems.length; i++)
@@ -443,10 +463,12 @@ public class WidgetSettingsManager
 					widgetDbAccess.insertBackupWidget(ctx, values);
 				}
 			}
+			return true;
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -475,10 +497,10 @@ public class WidgetSettingsManager
 		if(folder.exists())
 		{
 			File[] folderFileList = folder.listFiles();
-			for(int i = 0; i < folderFileList.length; i++)
+			for(int i = 0; folderFileList != null && i < folderFileList.length; i++)
 			{
 				if(folderFileList[i].getName().contains(SHARED_PREF_FILE_NAME_SEPARATOR) == false)
-					files.add(folderFileList[i].getName().replaceAll(".xml", ""));
+					files.add(folderFileList[i].getName().replaceAll("\\.xml$", ""));
 			}
 		}
 
@@ -487,7 +509,7 @@ public class WidgetSettingsManager
 	
 	private HashMap<String, String> getHashMapColumnsTypes(ContentResolver resolver, IAppWidgetDatabase widgetDbAccess)
 	{
-		String sql = "";
+		String sql = null;
 
 		// try to find data types
 		Cursor cursorTypes = resolver.query(widgetDbAccess.getTypesQueryUri(), new String[] {"sql"}, "type='table' and tbl_name='appwidgets'", null, null);

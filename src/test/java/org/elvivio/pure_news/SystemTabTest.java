@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -21,6 +22,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.elvivio.WidgetSizesHider.WidgetSizeHiderActivity;
 import org.elvivio.pure_news.prefs.PrefsHasReadInfoPanel;
@@ -31,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The configure screen's system tab, the info screen and the widget sizes (jobs J21-J24). */
@@ -66,6 +73,26 @@ public class SystemTabTest {
 		assertEquals(exported, ((EditText) reopened.findViewById(R.id.conf_widget_title)).getText().toString());
 		reopened.findViewById(R.id.conf_save_and_exit).performClick();
 		assertEquals(exported, title(id));
+	}
+
+	@Test
+	public void importOfACutArchiveAndExportToACardThatTakesNoFileShowAnError() throws Exception {
+		int id = Host.placeWidget("4x2");
+		Activity configure = openConfigureAfterInfo(id);
+		configure.findViewById(R.id.conf_btn_settings_manager_export).performClick();
+		Path archive = new File(Environment.getExternalStorageDirectory(),
+				".org.elvivio.pure_news/widget_configs/" + id + "_widgets_sizes.NewsList4x2.xml").toPath();
+		byte[] whole = Files.readAllBytes(archive);
+		Files.write(archive, Arrays.copyOf(whole, whole.length / 2));
+		configure.findViewById(R.id.conf_btn_settings_manager_import).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(configure.getString(R.string.common_error), ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		// a card that cannot be written: its path is a plain file, not a folder
+		ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("card", null).toPath());
+		configure.findViewById(R.id.conf_btn_settings_manager_export).performClick();
+		assertEquals(configure.getString(R.string.common_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

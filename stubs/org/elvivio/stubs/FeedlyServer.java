@@ -120,9 +120,7 @@ public class FeedlyServer {
 			}
 			send(ex, 200, subs);
 		} else if (path.startsWith("streams/") && path.endsWith("/contents")) {
-			// FeedlyClient sends streams//feed%2F<url>/contents: the double slash is accepted
-			String streamId = URLDecoder.decode(path.substring("streams/".length(), path.length() - "/contents".length())
-					.replaceFirst("^/+", ""), "UTF-8");
+			String streamId = URLDecoder.decode(path.substring("streams/".length(), path.length() - "/contents".length()), "UTF-8");
 			SyndFeed feed = feeds.get(streamId);
 			if (feed == null) {
 				send(ex, 404, error(404, "stream not found"));

@@ -3,7 +3,7 @@ package org.elvivio.pure_news.provider.feedly;
 public class FeedlyApplication {
 
 	/**
-	 * Placeholder credentials; they are sent as-is in the refresh-token request.
+	 * Placeholder credentials; they are sent as-is in the authorization, code and refresh-token requests.
 	 */
 	public static final String CONSUMER_KEY = "YOUR_CLIENT_ID";
 	public static final String CONSUMER_SECRET = "YOUR_CLIENT_SECRET";

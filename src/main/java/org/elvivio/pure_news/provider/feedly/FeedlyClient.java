@@ -117,7 +117,7 @@ public class FeedlyClient {
 		try {
 			request = OAuthClientRequest
 					.authorizationLocation(getBaseUrl() + "auth/auth")
-					.setClientId("YOUR_CLIENT_ID")
+					.setClientId(FeedlyApplication.CONSUMER_KEY)
 					.setRedirectURI(callbackUrl)
 					.setScope("https://cloud.feedly.com/subscriptions")
 					.setResponseType("code")
@@ -142,8 +142,8 @@ public class FeedlyClient {
 			OAuthClientRequest oRequest = OAuthClientRequest
 					.tokenLocation(getBaseUrl() + "auth/token")
 					.setGrantType(GrantType.AUTHORIZATION_CODE)
-					.setClientId("YOUR_CLIENT_ID")
-					.setClientSecret("YOUR_CLIENT_SECRET")
+					.setClientId(FeedlyApplication.CONSUMER_KEY)
+					.setClientSecret(FeedlyApplication.CONSUMER_SECRET)
 					.setRedirectURI(callbackUrl)
 					.setParameter("access_token", "test")
 					.setParameter("state", "test")
@@ -289,9 +289,8 @@ public class FeedlyClient {
 
     	ArrayList<FeedElement> subsciptionList = new ArrayList<FeedElement>();
 
-		// "streams/" already ends with a slash, so this path holds a double slash before the
-		// encoded feed id.
-		String feedlyUrl =  getBaseUrl() + "streams/" + "/feed%2F" + feedUrl + "/contents";
+		// The stream id "feed/<url>" is one encoded path segment; the caller has encoded the url.
+		String feedlyUrl =  getBaseUrl() + "streams/" + "feed%2F" + feedUrl + "/contents";
 		
 		JSonModelStream cse = null;
         // Starts at 401 so that any failure before a response is read still reports as
@@ -474,14 +473,14 @@ public class FeedlyClient {
                 }
 
                 subsciptionList.add(feedElem);
-
-                //Initialize every variables for the next loop (necessary to avoid getting the data from the previous loop)
-                content = null;
-                summary = null;
-                contentExpurged  = null;
-                linkUrl = null;  // the url of the linked entry to FeedElement external HTML link
-                mediaUrl = null;  // url of the image related to the FeedElement
             }
+
+            //Initialize every variables for the next loop (necessary to avoid getting the data from the previous loop)
+            content = null;
+            summary = null;
+            contentExpurged  = null;
+            linkUrl = null;  // the url of the linked entry to FeedElement external HTML link
+            mediaUrl = null;  // url of the image related to the FeedElement
 		}
 
         return subsciptionList;

@@ -164,8 +164,8 @@ public class FeedlyLoginActivity extends Activity {
                     OAuthClientRequest request = OAuthClientRequest
                             .tokenLocation(FeedlyClient.getBaseUrl() + "auth/token")
                             .setGrantType(GrantType.AUTHORIZATION_CODE)
-                            .setClientId("YOUR_CLIENT_ID")
-                            .setClientSecret("YOUR_CLIENT_SECRET")
+                            .setClientId(FeedlyApplication.CONSUMER_KEY)
+                            .setClientSecret(FeedlyApplication.CONSUMER_SECRET)
                             .setRedirectURI("http://localhost")
                             .setParameter("access_token", "test")
                             .setParameter("state", "test")

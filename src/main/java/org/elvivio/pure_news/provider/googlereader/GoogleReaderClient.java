@@ -78,6 +78,8 @@ public class GoogleReaderClient
      */
     public void setAuth(String googleReaderAuth) 
     {
+    	// The user info is that of the key's account: another key fetches it again
+    	if (googleReaderAuth == null || !googleReaderAuth.equals(this.mAuth)) this.mUserInfo = null;
     	this.mAuth = googleReaderAuth;
     }
     
@@ -149,8 +151,7 @@ public class GoogleReaderClient
      */
     public String getUserInfo() throws UnsupportedEncodingException, IOException
     {
-    	// The user info is fetched once and cached for the life of the instance. It is not cleared
-    	// when setAuth switches to another account.
+    	// The user info is fetched once and cached until setAuth sets another key.
     	if (mUserInfo == null)
     	{
 			Document doc = Jsoup.connect(_USER_INFO_URL)
@@ -205,10 +206,9 @@ public class GoogleReaderClient
 		       		.get();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new String[0];
 		}
 				
-	     // If the request above failed, doc is still null and this line throws
-	     // NullPointerException.
 	     Elements links = doc.select("string");
 
 	     for (Element link : links) {

@@ -161,21 +161,19 @@ public class RomeClient {
 				String linkUrl = entry.getLink(); // If not linkUrl was defined
 				List<SyndLinkImpl> linkElems = entry.getLinks();
 				String imgUrl = null;
-				// A link with no rel attribute throws NullPointerException here. Only the last
-				// enclosure found is kept.
+				// Only the last enclosure found is kept.
 				for (SyndLinkImpl linkElem : linkElems) {
-					if (linkElem.getRel().equals("alternate") && linkUrl==null) {
+					if ("alternate".equals(linkElem.getRel()) && linkUrl==null) {
 						linkUrl = linkElem.getHref();
-					} else if (linkElem.getRel().equals("enclosure")) {
+					} else if ("enclosure".equals(linkElem.getRel())) {
 						imgUrl=linkElem.getHref();
 					}
 				}
-				// This reads the same contents list as the content search below, so summary holds
-				// the same text as originalContent when content exists.
-				List<SyndContentImpl> summaryElems = entry.getContents();
+				// The description, searched for images when the content has none
+				SyndContent summaryElem = entry.getDescription();
 				String summary="";
-				if (summaryElems.size()>0) 
-					summary = summaryElems.get(0).getValue();
+				if (summaryElem!=null) 
+					summary = summaryElem.getValue();
 
 
 				String originalContent;
@@ -193,8 +191,8 @@ public class RomeClient {
 				}
 
 				// Only br and p tags survive, which strips img tags; images are therefore taken
-				// from originalContent, not from content. When the value is null, content keeps
-				// the value from the previous entry.
+				// from originalContent, not from content.
+				content = null;
 				if (originalContent != null) {
 					Whitelist wl = new Whitelist();
 					wl.addTags("br", "p");

@@ -33,6 +33,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -199,9 +200,9 @@ public class ImageManager implements ImageCache {
 
 
 
-            // The new client shares the scheme registry of the passed or freshly created client's
-            // connection manager.
-            ret = new DefaultHttpClient(ccm, client.getParams());
+            // The new client gets a thread-safe connection manager over the scheme registry of the
+            // passed or freshly created client's connection manager.
+            ret = new DefaultHttpClient(new ThreadSafeClientConnManager(client.getParams(), sr), client.getParams());
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -279,12 +280,12 @@ public class ImageManager implements ImageCache {
                 e.printStackTrace();
             }
 
-            // The stream was already read to the end, so this decode gets no remaining data.
+            // The stream was already read to the end, so this decode reads the bytes kept in baf.
             if (!success) {
                 if (LOGD) Log.d(TAG, "fetchImage - try to decode with lower resol");
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inSampleSize = 16;
-                img.bitmap = BitmapFactory.decodeStream(bis, null, o);
+                img.bitmap = BitmapFactory.decodeByteArray(baf.buffer(), 0, baf.length(), o);
             }
 
             bis.close();
@@ -292,6 +293,8 @@ public class ImageManager implements ImageCache {
 
         } else {
             Log.d(TAG, "fetchImage : " + url + " : NOK response: " + response.getStatusLine().getStatusCode());
+            // the body is not read: release the connection
+            request.abort();
         }
 
         return img;
@@ -325,7 +328,6 @@ public class ImageManager implements ImageCache {
             if (img.bitmap == null || !img.statusOK) {
                 if (LOGD) Log.w(TAG, "Retrieved bitmap is null (too big, or failed to load)");
                 img.statusOK = false;
-                img.shallRetryToLoad = false;
             } else if (img.bitmap.getHeight() < ignoredBitmapSize || img.bitmap.getWidth() < ignoredBitmapSize) {
                 img.statusOK = false;
                 img.shallRetryToLoad = false;
@@ -333,7 +335,7 @@ public class ImageManager implements ImageCache {
             }
 
             // image too large ? then shrink it
-            if (shrinkToImageWidth > 0) {
+            if (img.statusOK && shrinkToImageWidth > 0) {
                 img.bitmap = shrinkImage(mContext, img.bitmap, shrinkToImageWidth);
 
                 if (img.bitmap == null) {
@@ -390,7 +392,7 @@ public class ImageManager implements ImageCache {
             // get a shrunk picture
             Bitmap tmp = shrinkImage(mContext, img, shrinkToSize);
 
-            img.recycle();
+            if (tmp != img) img.recycle();
             img = tmp;
         }
 
@@ -420,7 +422,7 @@ public class ImageManager implements ImageCache {
 
         try {
             if (mUseInternalMemory) {
-                fos = mContext.openFileOutput(hashedUrl, Context.MODE_WORLD_READABLE);
+                fos = mContext.openFileOutput(hashedUrl, Context.MODE_PRIVATE);
             } else {
                 // check if SDCARD path exist, otherwise create it
                 File imgFfile = new File(mSdcardStorage);

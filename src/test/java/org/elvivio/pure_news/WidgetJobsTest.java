@@ -29,10 +29,12 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.elvivio.pure_news.AppWidgetDatabase.AppWidgets;
 import org.elvivio.pure_news.MainActions.MainActionsActivity;
@@ -370,6 +372,24 @@ public class WidgetJobsTest {
 		tap(id, "\u2605 Alpha news", R.id.widget_list_msg1_center);
 		WebView web = (WebView) Host.openStartedActivity().get().findViewById(R.id.webview);
 		assertEquals("file://" + copy, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void j13_aPictureThatAnswered404IsFetchedAgainByTheNextRefresh() throws Exception {
+		File rss = new File(feeds, "rss.xml");
+		String dated = new String(Files.readAllBytes(rss.toPath()), StandardCharsets.UTF_8).replace("<title>Alpha news</title>",
+				"<title>Alpha news</title><pubDate>" + new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date()) + "</pubDate>");
+		Files.write(rss.toPath(), dated.getBytes(StandardCharsets.UTF_8));
+		File pic = new File(feeds, "pic.png");
+		File away = new File(feeds, "away.png");
+		assertTrue(pic.renameTo(away));
+		int id = configure();
+		assertEquals(View.GONE, Host.apply(Host.listRows(id).get(titles(id).indexOf("\u2605 Alpha news"))).findViewById(R.id.widget_list_msg1_img).getVisibility());
+
+		assertTrue(away.renameTo(pic));
+		Host.click(Host.widgetView(id).findViewById(R.id.layout_btn_refresh));
+
+		assertEquals(View.VISIBLE, Host.apply(Host.listRows(id).get(titles(id).indexOf("\u2605 Alpha news"))).findViewById(R.id.widget_list_msg1_img).getVisibility());
 	}
 
 	@Test

@@ -951,7 +951,7 @@ public class AppWidgetDatabase extends ContentProvider
         // skips the first nb rows by date and selects up to 1000 more. For example, with nb = 20,
         // rows 21 through 1020 in date order are deleted and anything past 1020 stays.
         String sql = "DELETE FROM " + TABLE_FEED_ELEMENTS + " WHERE `_id` IN (" +
-                " SELECT `_id` FROM " + TABLE_FEED_ELEMENTS + " WHERE (" + FeedElementsColumns.WIDGET_IDS + " LIKE '%" + widgetDbId + ",%')" +
+                " SELECT `_id` FROM " + TABLE_FEED_ELEMENTS + " WHERE ((',' || " + FeedElementsColumns.WIDGET_IDS + ") LIKE ?)" +
                 " ORDER BY " + FeedElementsColumns.DATE + " DESC" +
                 " LIMIT " + nb + ",1000" +
         ")";
@@ -959,7 +959,7 @@ public class AppWidgetDatabase extends ContentProvider
         Log.d(TAG, "sql = " + sql);
         // Each call opens its own helper and closes it afterwards, separate from the provider's
         // mOpenHelper.
-        db.getWritableDatabase().execSQL(sql);
+        db.getWritableDatabase().execSQL(sql, new Object[] { "%," + widgetDbId + ",%" });
         db.close();
 
         // The return value is always 0, not the number of rows deleted.
@@ -970,12 +970,12 @@ public class AppWidgetDatabase extends ContentProvider
     {
         DatabaseHelper db = new DatabaseHelper(ctx);
 
-        // Removes every element whose WIDGET_IDS contains the widget id followed by a comma, using
-        // the same pattern as deleteElements.
-        String sql = "DELETE FROM " + TABLE_FEED_ELEMENTS + " WHERE (" + FeedElementsColumns.WIDGET_IDS + " LIKE '%" + widgetDbId + ",%')";
+        // Removes every element whose WIDGET_IDS ("3,13,": each id followed by a comma) holds the
+        // widget id whole, using the same pattern as deleteElements.
+        String sql = "DELETE FROM " + TABLE_FEED_ELEMENTS + " WHERE ((',' || " + FeedElementsColumns.WIDGET_IDS + ") LIKE ?)";
 
         Log.d(TAG, "sql = " + sql);
-        db.getWritableDatabase().execSQL(sql);
+        db.getWritableDatabase().execSQL(sql, new Object[] { "%," + widgetDbId + ",%" });
         db.close();
 
         return 0;

@@ -275,6 +275,34 @@ public class WidgetJobsTest {
 	}
 
 	@Test
+	public void widgetsWhoseIdsEndAlikeKeepTheirItemsApart() throws Exception {
+		// an item with a date keeps its key from one fetch to the next: both widgets share its row
+		File rss = new File(feeds, "rss.xml");
+		Files.write(rss.toPath(), new String(Files.readAllBytes(rss.toPath()), StandardCharsets.UTF_8).replace("</channel>", "<item><title>Delta news</title><pubDate>"
+				+ new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US).format(new Date()) + "</pubDate></item></channel>").getBytes(StandardCharsets.UTF_8));
+		int small = configure("opml_enable", 0, "message_count_limit", 1);
+		while (!String.valueOf(Host.placeWidget("4x3") + 1).endsWith(String.valueOf(small))) {
+			// the launcher hands out ids until the next one ends with the first widget's (e.g. 1 and 11)
+		}
+		int big = configure();
+		assertEquals(0, Host.listRows(small).size());
+		Cursor c = ctx.getContentResolver().query(Uri.parse("content://" + ScrollableMessageProvider.AUTHORITY + "/messages/" + small),
+				ScrollableMessageProvider.PROJECTION_APPWIDGETS, null, null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+
+		// the first widget's refresh (kept to one item) and "mark all read" leave the other's items alone
+		Host.click(Host.widgetView(small).findViewById(R.id.layout_btn_refresh));
+		Host.click(Host.widgetView(small).findViewById(R.id.layout_btn_feeds));
+		assertTrue(titles(big).containsAll(java.util.Arrays.asList("\u2605 Alpha news", "\u2605 Beta news", "\u2605 Gamma news", "\u2605 Delta news")));
+
+		// with its feeds on, the first widget lists the item the other one stored first
+		set(small, "opml_enable", 1, "message_count_limit", 10);
+		Host.click(Host.widgetView(small).findViewById(R.id.layout_btn_refresh));
+		assertTrue(titles(small).contains("\u2605 Delta news"));
+	}
+
+	@Test
 	public void j08_feedsActionButtonMarksEveryItemReadAndOnlyUnreadHidesThem() throws Exception {
 		int id = configure("only_unread", 1);
 		assertEquals(3, Host.listRows(id).size());

@@ -266,16 +266,16 @@ public class ScrollableMessageProvider extends ContentProvider  {
 		// Get filtered items on providers
 		try {
 			
-			// Matches a comma-terminated id inside the widget_ids list, e.g. id 3 matches "3," and
-			// also "13,", since LIKE has no left boundary here.
-			String qry = "(widget_ids LIKE '%" + widgetDbId +",%')";
+			// Matches the whole id inside the comma-terminated widget_ids list: with a comma put in
+			// front, id 3 matches ",3," in ",13,3," but not ",13,".
+			String qry = "((',' || widget_ids) LIKE ?)";
 			if(widgetOnlyUnread){
 				qry += mWidgetShowOnlyUnreadSql;
 			}
 
 			// Rows come newest first; the unread filter is appended only when the widget asks for
 			// unread items.
-			c = resolver.query(AppWidgetDatabase.AppWidgets.CONTENT_FEED_ELEMENTS_URI, null,qry , null, "date DESC");
+			c = resolver.query(AppWidgetDatabase.AppWidgets.CONTENT_FEED_ELEMENTS_URI, null,qry , new String[] { "%," + widgetDbId + ",%" }, "date DESC");
 
 			int cols = projection.length;
 			int msgDateId = c.getColumnIndex("date");
@@ -318,9 +318,8 @@ public class ScrollableMessageProvider extends ContentProvider  {
 
 						Date today = new Date(System.currentTimeMillis()); 
 						String dt;
-						// Only month and day are compared, so a message from the same date in an
-						// earlier year is shown with time alone.
-						if(msgDate.getMonth() == today.getMonth() && msgDate.getDate() == today.getDate()){
+						// A message from today is shown with time alone.
+						if(msgDate.getYear() == today.getYear() && msgDate.getMonth() == today.getMonth() && msgDate.getDate() == today.getDate()){
 							dt = Utils.getTimeString(widgetTimeFormat,msgDate).toString();
 						}else{
 							dt = Utils.getDateString(widgetDateFormat, msgDate).toString() + " " + Utils.getTimeString(widgetTimeFormat,msgDate).toString();

@@ -61,10 +61,13 @@ public class ScrollableWidgetServiceHelper{
 		{
 			widgetClassName = pInfo.provider.getClassName();
 		}
+		else
+		{
+			// A widget id the launcher no longer knows has no list to reload.
+			return;
+		}
 		
 		AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
-	    // If the widget id is unknown, widgetClassName stays null and building the ComponentName
-	    // fails.
 	    ComponentName cn = new ComponentName(ctx, widgetClassName);
 
 	    // Tells every instance of this widget class to reload its list, not just appWidgetId.

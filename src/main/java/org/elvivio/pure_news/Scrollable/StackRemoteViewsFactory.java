@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.SpannedString;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -248,9 +249,9 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     	// Body :
     	if(listMessageViewType == 0) // If == "body"
     	{
-        	// body was already parsed from HTML, so toString() leaves plain text without markup
-        	// before the size tags are added.
-        	titleSpanned = textSizeHtmlTagStart + body.toString().replace("\n", " ") + textSizeHtmlTagEnd;
+        	// body was already parsed from HTML, so its plain text is escaped before the size tags
+        	// are added and it is parsed again.
+        	titleSpanned = textSizeHtmlTagStart + TextUtils.htmlEncode(body.toString().replace("\n", " ")) + textSizeHtmlTagEnd;
         	rv.setTextViewText(R.id.widget_list_msg1_body, new SpannableString(Html.fromHtml(titleSpanned)));
         	rv.setTextColor(R.id.widget_list_msg1_body, mElementBodyTextColor);
     	}
@@ -280,9 +281,9 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     		Date currentDayDate = new Date(System.currentTimeMillis());
     		
     		String dateStr;
-    		// Only the month and day are compared. When they match today's, only the time is
-    		// shown; otherwise the date comes before the time.
-    		if((date.getMonth() == currentDayDate.getMonth()) && (date.getDate() == currentDayDate.getDate()))
+    		// When the year, month and day match today's, only the time is shown; otherwise the
+    		// date comes before the time.
+    		if((date.getYear() == currentDayDate.getYear()) && (date.getMonth() == currentDayDate.getMonth()) && (date.getDate() == currentDayDate.getDate()))
     		{
                 dateStr = Utils.getTimeString(timeFormat, date).toString();
     		}
@@ -463,9 +464,9 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
 		}
 		
 
-		// widget_ids holds widget ids each followed by a comma, so widget 7 matches a row whose
-		// value is "3,7,".
-		String extraWhere = "(widget_ids LIKE '%" + mAppWidgetId + ",%')";
+		// widget_ids holds widget ids each followed by a comma; with a comma put in front, widget 7
+		// matches a row whose value is "3,7," and not one whose value is "17,".
+		String extraWhere = "((',' || widget_ids) LIKE ?)";
 		// The configuration must be read before this point, because unreadOnly decides the extra
 		// filter.
 		if(unreadOnly)
@@ -481,7 +482,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
 		}
 
 		// Rows come newest first, and the list position maps straight onto this order.
-		mCursor = mContext.getContentResolver().query(AppWidgetDatabase.AppWidgets.CONTENT_FEED_ELEMENTS_URI, null, extraWhere, null, "date DESC");
+		mCursor = mContext.getContentResolver().query(AppWidgetDatabase.AppWidgets.CONTENT_FEED_ELEMENTS_URI, null, extraWhere, new String[] { "%," + mAppWidgetId + ",%" }, "date DESC");
 
 
 		// The column indexes are looked up again after every query, and getViewAt reads each row

@@ -53,8 +53,7 @@ public class ArticleCacheManager {
 
 
     /**
-     * Returns the cache path even when the download failed inside the copy block, because that
-     * exception is only printed.
+     * Returns the cache path, or throws IOException when the page could not be fetched or copied.
      */
     public String fetchFile(String fileUri) throws IOException {
 
@@ -66,8 +65,7 @@ public class ArticleCacheManager {
 
         File file = new File(mSdcardStorage + "/" + fileUriHash + ".html");
 
-        // Only existence is checked, so a file left empty or partial by an earlier failed copy is
-        // served from then on.
+        // Only existence is checked; a failed copy leaves no file behind.
         if (!file.exists()) {
 
             HttpGet request = new HttpGet(fileUri);
@@ -88,6 +86,7 @@ public class ArticleCacheManager {
                 throw new IOException("Non OK response: " + response.getStatusLine().getStatusCode());
             }
 
+            BufferedOutputStream bos = null;
             try {
                 HttpEntity entity = response.getEntity();
 
@@ -97,13 +96,13 @@ public class ArticleCacheManager {
 
                 File f = new File(mSdcardStorage);
                 // The result is ignored; if the directory can't be made, the FileOutputStream
-                // below throws and the exception is swallowed.
+                // below throws.
                 f.mkdirs();
 
                 File filename = new File(f, fileUriHash + ".html");
                 filename.createNewFile();
 
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename));
+                bos = new BufferedOutputStream(new FileOutputStream(filename));
                 int read;
                 byte[] data = new byte[1024];
                 // The loop stops on a read of 0 or -1; read() on a byte array only returns 0 for a
@@ -118,6 +117,12 @@ public class ArticleCacheManager {
                 bos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // The connection and the file are let go, and a copy cut short is not kept, so a
+                // later call fetches the page again.
+                request.abort();
+                file.delete();
+                if (bos != null) bos.close();
+                throw new IOException("Article not cached: " + e);
             }
             Log.i(TAG, "article now in cache");
         } else {

@@ -153,8 +153,8 @@ public class FeedElement {
         boolean idAlreadyPresentForThisWidget=false;
         boolean alreadyPresent=false;
 
-        // The trailing comma lets "3," match widget 3 inside "13,3,". It can still match a longer
-        // id such as "13,".
+        // Each id in widget_ids is followed by a comma; with a comma put in front of the list,
+        // ",3," matches widget 3 inside ",13,3," and not inside ",13,".
         String widgetIdConcat=widgetId+",";
 
         String msgWidgetIdList="";
@@ -180,7 +180,7 @@ public class FeedElement {
                 dbUnread = c.getInt(c.getColumnIndex("unread"));
                 dbHidden = c.getInt(c.getColumnIndex("hidden"));
 
-                if (msgWidgetIdList.contains(widgetIdConcat))
+                if (("," + msgWidgetIdList).contains("," + widgetIdConcat))
                 {
                     idAlreadyPresentForThisWidget=true;
                 }else

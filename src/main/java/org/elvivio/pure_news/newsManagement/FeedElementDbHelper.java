@@ -28,11 +28,10 @@ public class FeedElementDbHelper
 			int widgetDbId_p, long limitDate_p)
 	{
 		
-		// widget_ids holds ids each followed by a comma, so the pattern for widget 3 is '%3,%'.
-		// That pattern also matches "13," or "23,", so other widgets whose id ends in the same
-		// digits are caught too.
-		String where = "(date < "+limitDate_p+") AND (widget_ids LIKE '%"+widgetDbId_p+",%')";
-		int res = ctx_p.getContentResolver().delete(AppWidgetDatabase.AppWidgets.CONTENT_FEED_ELEMENTS_URI, where, null);
+		// widget_ids holds ids each followed by a comma ("13,3,"). With a comma put in front, the
+		// pattern for widget 3 is '%,3,%', which "13," or "23," does not match.
+		String where = "(date < "+limitDate_p+") AND ((',' || widget_ids) LIKE ?)";
+		int res = ctx_p.getContentResolver().delete(AppWidgetDatabase.AppWidgets.CONTENT_FEED_ELEMENTS_URI, where, new String[] { "%,"+widgetDbId_p+",%" });
 		return res;
 	}
 
@@ -147,14 +146,14 @@ public class FeedElementDbHelper
 	public static synchronized ArrayList<String> getFeedElementAllUrl(Context ctx_p, int widgetDbId_p)
 	{
 		Uri feedElemDbUri = AppWidgetDatabase.AppWidgets.CONTENT_FEED_ELEMENTS_URI;
-		String where = "(widget_ids LIKE '%"+widgetDbId_p+",%')";
+		String where = "((',' || widget_ids) LIKE ?)";
 		
 		ArrayList<String> urlList = new ArrayList<String>();
 		Cursor cursor = null;
 		try
 		{
 			cursor = ctx_p.getContentResolver().query(feedElemDbUri, new String[]
-					{ "picture_url" }, where, null, null);
+					{ "picture_url" }, where, new String[] { "%,"+widgetDbId_p+",%" }, null);
 			while (cursor != null && cursor.moveToNext())
 			{
 				String url = cursor.getString(cursor.getColumnIndex("picture_url"));
@@ -186,10 +185,10 @@ public class FeedElementDbHelper
 	public static synchronized int invalideFeedElementImgUrl(Context ctx_p, int widgetDbId_p, String imgUrlPart_p)
 	{
 		Uri feedElemDbUri = AppWidgetDatabase.AppWidgets.CONTENT_FEED_ELEMENTS_URI;
-		String where = "(widget_ids LIKE '%"+widgetDbId_p+",%') AND (picture_url LIKE ?)";
+		String where = "((',' || widget_ids) LIKE ?) AND (picture_url LIKE ?)";
 		// The url part is passed as a bound argument, but '%' or '_' inside it still act as LIKE
 		// wildcards.
-		String[] whereArgs = new String[] { "%" + imgUrlPart_p };
+		String[] whereArgs = new String[] { "%,"+widgetDbId_p+",%", "%" + imgUrlPart_p };
 	
 		ContentValues cv = new ContentValues();
 		cv.put("picture_url", (String)null);
@@ -367,7 +366,7 @@ public class FeedElementDbHelper
 	 */
 	public static synchronized void setFeedElementAsReadByKey(Context ctx_p, String itemKey_p, int widgetDbId_p, boolean setUnread_p)
 	{
-		String where = "(widget_ids LIKE '%"+widgetDbId_p+",%')";
+		String where = "((',' || widget_ids) LIKE ?)";
 		ContentResolver resolver = ctx_p.getContentResolver();
 		ContentValues values = new ContentValues();
 		int ret = 999;
@@ -387,7 +386,7 @@ public class FeedElementDbHelper
 		values.put("unread", setUnread_p ? 1 : 0);
 		try
 		{
-			ret = resolver.update(elemDbUri, values, where, null);
+			ret = resolver.update(elemDbUri, values, where, new String[] { "%,"+widgetDbId_p+",%" });
 		}
 		catch (Exception e)
 		{
@@ -405,10 +404,10 @@ public class FeedElementDbHelper
 		Cursor cursor = null;
 		try
 		{
-			// Sorting by date ASC and reading the first row gives the oldest date, across all
-			// widgets, since widgetDbId_p is not used in the filter.
+			// Sorting by date ASC and reading the first row gives the oldest date of the widget's
+			// elements.
 			cursor = ctx_p.getContentResolver().query(AppWidgetDatabase.AppWidgets.CONTENT_FEED_ELEMENTS_URI, new String[]
-					{ "date" }, null, null, "date ASC");
+					{ "date" }, "((',' || widget_ids) LIKE ?)", new String[] { "%,"+widgetDbId_p+",%" }, "date ASC");
 	
 			if (cursor != null)
 			{

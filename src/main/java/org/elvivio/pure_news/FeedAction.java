@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.elvivio.pure_news.Scrollable.ScrollableListViewManager;
 import org.elvivio.pure_news.customToast.BaseActivity;
@@ -188,6 +189,8 @@ public class FeedAction extends BaseActivity {
         // Created on the calling thread so that the toast runnable posted from the worker threads
         // runs on this thread's looper; the caller therefore needs a looper.
         Handler handler = new Handler();
+        // one toast for the whole action, whichever provider thread gets there first
+        final AtomicBoolean toastPosted = new AtomicBoolean(false);
 
         Runnable mToastRunnable = new Runnable()
         {
@@ -291,7 +294,7 @@ public class FeedAction extends BaseActivity {
 
                                 // The toast is posted before the network call, so it appears
                                 // whether or not marking succeeds. Unmarking shows no toast.
-                                if(!unread)
+                                if(!unread && toastPosted.compareAndSet(false, true))
                                 {
                                     // show toast
                                     handler.post(mToastRunnable);

@@ -35,7 +35,7 @@ public class HelpActivity extends Activity implements View.OnClickListener
     private static final int RIGHT = 1;
 
     /**
-     * Incremented and decremented on swipes but never bounded or read here.
+     * Incremented and decremented on swipes within the pages, but never read here.
      */
     int flipPosition = 0;
 
@@ -176,6 +176,7 @@ public class HelpActivity extends Activity implements View.OnClickListener
                 flipper.setOutAnimation(animateOutTo(RIGHT));
                 flipper.showPrevious();
             }
+            setButtons();
             break;
         case R.id.info_next:
             // On the last page the next button becomes "done": it records the panel as read and
@@ -241,11 +242,13 @@ public class HelpActivity extends Activity implements View.OnClickListener
 				// swipes.
 				if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
 					return false;
-				// Finger moving left by more than 120 px at over 200 px/s goes forward. Unlike the
-				// buttons, swipes have no bounds check, so the flipper wraps past either end.
+				// Finger moving left by more than 120 px at over 200 px/s goes forward. Like the
+				// buttons, swipes stop at either end; "done" is reached only with the button.
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
 						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
 				{
+				    if (flipper.getDisplayedChild() + 1 >= flipper.getChildCount())
+				        return false;
 				    flipPosition++;
 
                     flipper.setInAnimation(animateInFrom(RIGHT));
@@ -257,7 +260,8 @@ public class HelpActivity extends Activity implements View.OnClickListener
 				} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
 						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
 				{
-               
+				    if (flipper.getDisplayedChild() == 0)
+				        return false;
 				    flipPosition--;
 
                     flipper.setInAnimation(animateInFrom(LEFT));

@@ -722,11 +722,16 @@ public class UpdateService extends Service implements Runnable
         else if( ACTION_RESTART.equals( intent.getAction() ) ) {
             if(LOGD) Log.d( TAG, "ACTION_RESTART action (" + intent.getAction() + ")" );
             
-            sServiceThreadStatus = eThreadStatus.ENDED;
-            sThreadRunning     = false;
-            // A new lock object replaces the old one, so a thread still holding or waiting on the
-            // old lock no longer excludes code that synchronizes on the new one.
-            sLock = new Object();
+            // Only when no processing thread is at work (a long command arms this alarm too): a
+            // second thread would handle the same head command and drop the next one.
+            if( sServiceThreadStatus != eThreadStatus.IN_PROGRESS )
+            {
+                sServiceThreadStatus = eThreadStatus.ENDED;
+                sThreadRunning     = false;
+                // A new lock object replaces the old one, so a thread still holding or waiting on
+                // the old lock no longer excludes code that synchronizes on the new one.
+                sLock = new Object();
+            }
 
             // rearm the timer    
             armTimerForDelayedUpdate(this, new Intent(ACTION_UPDATE_ALL), 5);
@@ -791,22 +796,25 @@ public class UpdateService extends Service implements Runnable
      */
     private static void queuePendingCommand(PendingCommand pendingCommand)
     {
-        // Unlike the other queue accessors this is not synchronized on sLock; it is only called
-        // from onStart and requestWidgetsUpdate.
-        if(sPendingCommandsQueue == null)
-            sPendingCommandsQueue = new LinkedList<PendingCommand>();
+        // Synchronized on sLock like the other queue accessors: the processing thread reads and
+        // removes the head meanwhile.
+        synchronized(sLock)
+        {
+            if(sPendingCommandsQueue == null)
+                sPendingCommandsQueue = new LinkedList<PendingCommand>();
 
-        // contains() relies on PendingCommand, which does not override equals, so only the same
-        // instance is detected as a duplicate; two equal commands built separately are both
-        // queued.
-        if(!sPendingCommandsQueue.contains(pendingCommand))
-        {
-            sPendingCommandsQueue.add(pendingCommand);
-            if( LOGD ) Log.d( TAG, ">>> eCommand added to the queue : " + pendingCommand.toString() );
-        }
-        else
-        {
-            if( LOGD ) Log.d( TAG, ">>> eCommand already in the queue : " + pendingCommand.toString() );        
+            // contains() relies on PendingCommand, which does not override equals, so only the same
+            // instance is detected as a duplicate; two equal commands built separately are both
+            // queued.
+            if(!sPendingCommandsQueue.contains(pendingCommand))
+            {
+                sPendingCommandsQueue.add(pendingCommand);
+                if( LOGD ) Log.d( TAG, ">>> eCommand added to the queue : " + pendingCommand.toString() );
+            }
+            else
+            {
+                if( LOGD ) Log.d( TAG, ">>> eCommand already in the queue : " + pendingCommand.toString() );        
+            }
         }
 
     }
@@ -999,6 +1007,8 @@ public class UpdateService extends Service implements Runnable
         {
             if( LOGD ) Log.d( TAG, "error during update" );
             e.printStackTrace();
+            // this thread ends here, so a later start may launch a new one
+            synchronized(sLock) { sThreadRunning = false; }
         }
         finally{
             if( LOGD ) Log.d( TAG, "finally ... sThreadRunning = " + sThreadRunning );
@@ -1012,14 +1022,22 @@ public class UpdateService extends Service implements Runnable
             updateInProgress = false;
         }
         
-        sServiceThreadStatus = eThreadStatus.ENDED;
-        if(LOGD) Log.d( TAG, "sServiceThreadStatus = " + sServiceThreadStatus );
+        synchronized(sLock)
+        {
+            // A thread that onStart launched after this one found the queue empty keeps the status
+            // and the service.
+            if(sThreadRunning)
+                return;
 
-        if(LOGD) Log.d( TAG, ">>>> service processing end" );
+            sServiceThreadStatus = eThreadStatus.ENDED;
+            if(LOGD) Log.d( TAG, "sServiceThreadStatus = " + sServiceThreadStatus );
+
+            if(LOGD) Log.d( TAG, ">>>> service processing end" );
         
-        // The service stops itself once the queue is drained; the static queue and flags stay set
-        // for the next start.
-        UpdateService.this.stopSelf();
+            // The service stops itself once the queue is drained; the static queue and flags stay
+            // set for the next start.
+            UpdateService.this.stopSelf();
+        }
     }
 
 

@@ -41,6 +41,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.elvivio.ImagesCache.ImageManager;
 import org.elvivio.ImagesCache.ImageStatus;
 import org.elvivio.pure_news.Scrollable.ScrollableListViewManager;
@@ -233,7 +234,8 @@ public class WebUpdateService extends Service implements Runnable {
     public void onDestroy() {
     	super.onDestroy();
 		// The worker checks threadStatus.isRunning between steps and returns early once it is
-		// false. Its finally block still cancels the backup alarm and calls stopSelf.
+		// false. Its finally block still cancels the backup alarm and, as the latest worker, calls
+		// stopSelf.
 		sThreadRunning = false;
 		threadStatus.isRunning = false;
     }	
@@ -752,7 +754,7 @@ public class WebUpdateService extends Service implements Runnable {
 						pendingIntent = PendingIntent.getService(this, 0, intent, 0);
 						alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 						alarmManager.cancel(pendingIntent);            
-						alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);			      
+						alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillisNextUpdate, pendingIntent);			      
 					} else {
 						Log.d(TAG, appWidgetId + " : >>>> widget not configured for periodic update ... no timer ! <<<<");
 					}
@@ -779,7 +781,13 @@ public class WebUpdateService extends Service implements Runnable {
 			Log.d(TAG,  "backup alarm canceled");
 
 			System.gc();
-			this.stopSelf();
+			// A worker that onStart started after this one found the queue empty goes on: only
+			// the latest worker stops the service.
+			synchronized (sLock) {
+				if (sThread == Thread.currentThread()) {
+					this.stopSelf();
+				}
+			}
 		}
 	}
 
@@ -828,7 +836,7 @@ public class WebUpdateService extends Service implements Runnable {
 	}
 
 	/**
-	 * Fetches a page as text. It is first read with the Content-Encoding header value, or UTF-8 if
+	 * Fetches a page as text. It is first read with the Content-Type header's charset, or UTF-8 if
 	 * that is absent. If a "charset=" line names a different charset, the page is fetched again
 	 * with that charset. There are at most two fetches. On an exception, it returns whatever had
 	 * been read so far, possibly an empty string.
@@ -836,6 +844,7 @@ public class WebUpdateService extends Service implements Runnable {
 	public static String getPage(String url)  throws ClientProtocolException,IOException{
 		StringBuffer stringBuffer = new StringBuffer("");
 	    BufferedReader bufferedReader = null;
+	    InputStream inputStream = null;
 	    String encoding = "utf-8";
 	    
 	    
@@ -854,7 +863,7 @@ public class WebUpdateService extends Service implements Runnable {
 	            URI newUri = new URI(url);                    
 	            httpGet.setURI(newUri);
 	            HttpResponse httpResponse = httpClient.execute(httpGet);
-	            InputStream inputStream = httpResponse.getEntity().getContent();
+	            inputStream = httpResponse.getEntity().getContent();
 	            
                 // The header and meta charset are only inspected on the first pass, so the second
                 // fetch cannot trigger a third.
@@ -863,8 +872,9 @@ public class WebUpdateService extends Service implements Runnable {
 		            Log.d(TAG, "ContentType : " + httpResponse.getEntity().getContentType());
 		            
 		            String headerContentEncoding = null;
-		            if (httpResponse.getEntity().getContentEncoding() != null) {
-		            	headerContentEncoding = httpResponse.getEntity().getContentEncoding().getValue();
+		            // the charset of the Content-Type header: Content-Encoding names a compression
+		            if (httpResponse.getEntity().getContentType() != null) {
+		            	headerContentEncoding = EntityUtils.getContentCharSet(httpResponse.getEntity());
 		            }            
 		            if (headerContentEncoding != null && !(headerContentEncoding.equals(""))) {
 		                encoding = headerContentEncoding; 
@@ -887,7 +897,7 @@ public class WebUpdateService extends Service implements Runnable {
 		                	Log.d(TAG, "charset line = " + ligneCodeHTML);
 		                	// Takes the text after "charset=" up to the next double quote. For
 		                	// example, a meta line with charset=ISO-8859-1" gives "iso-8859-1".
-		                	String ligneCodeHTMLMetaCharset2 = ligneCodeHTML.split("charset=")[1].split("\"")[0].toLowerCase();
+		                	String ligneCodeHTMLMetaCharset2 = ligneCodeHTML.split("(?i)charset=")[1].split("\"")[0].toLowerCase();
 		                	Log.d(TAG, "meta encoding : " + ligneCodeHTMLMetaCharset2);
 		                	if (!ligneCodeHTMLMetaCharset2.equals("") && !encoding.toLowerCase().equals(ligneCodeHTMLMetaCharset2)) {
 		                		needToRestart = true;
@@ -912,6 +922,14 @@ public class WebUpdateService extends Service implements Runnable {
 	                    Log.e(TAG, e.getMessage());
 	                }
 	            }            
+	            // also when no reader could be made on it (a charset the platform lacks)
+	            if (inputStream != null) {
+	                try {
+	                    inputStream.close();
+	                } catch (IOException e) {
+	                    Log.e(TAG, e.getMessage());
+	                }
+	            }
 	        }
 	    } while(needToRestart && (nbRestart <= 1));
 	    

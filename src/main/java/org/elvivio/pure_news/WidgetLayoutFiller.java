@@ -62,7 +62,8 @@ public class WidgetLayoutFiller {
 		boolean useBackground = false;
 		Cursor c = null;
 		String timeFormat = "";
-		String widgetHeaderTextColor = "";
+		// White, the layout's own title color, when the settings row cannot be read.
+		String widgetHeaderTextColor = "-1";
 		String widgetHeaderText = "";
 		long lastUpdated = 0;
 		boolean showWidgetHeaderRefreshTime = false;

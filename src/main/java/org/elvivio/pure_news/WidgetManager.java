@@ -171,6 +171,8 @@ public class WidgetManager {
 			// The background is regenerated only when images are requested, scaled by screen
 			// density, for example 1.5 on a hdpi screen.
 			SkinHelper.generateNinePatchBackground(context, PneWidgetSkinManagerPropertiesSkm.getInstance(), appWidgetUri, appWidgetId, R.drawable.background, scale);
+			// Replaced by fillLayout's background URI; a resource set first makes the launcher's
+			// ImageView load that same URI again instead of keeping the old picture.
 			views.setImageViewResource(R.id.widget_background, R.drawable.app_icon);
 		}
 		

@@ -23,9 +23,8 @@ public class UtilsColorizeBitmap
 		paint.setFilterBitmap(true);
 		// SRC_ATOP paints the color only where the source has pixels, keeping its transparency.
 		paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
-		// Signed shift: for an alpha of 0x80 or more this is negative, and setAlpha is given that
-		// value.
-		paint.setAlpha(color >> 24);
+		// Unsigned shift: the alpha byte as 0-255, e.g. 255 for an opaque color.
+		paint.setAlpha(color >>> 24);
 
 		canvas.drawBitmap(source, 0, 0, paint);
 

@@ -28,9 +28,9 @@ public class UtilsHome
 			IntentFilter intFilter = ifList.get(idx);
 			ComponentName cName = cnList.get(idx);
 			
-			// The loop counts actions but reads categories; an index past the categories throws
-			// and is caught, so that pair is skipped.
-			for (int jdx=0 ; jdx<intFilter.countActions() ; jdx++)
+			// Every category is examined; the log's action lookup throws past the last action and
+			// is caught, after the category was read.
+			for (int jdx=0 ; jdx<intFilter.countCategories() ; jdx++)
 			{
 				try
 				{

@@ -70,9 +70,9 @@ public class UtilsText {
 			/* cut on a space if needed so we do not cut a word */
 			if (iLine < nbMaxLines && textToParse.trim().contains(" ")) {
 				// This only applies when the text was cut short and the cut does not fall on a
-				// space. The loop then steps i back until the character before it is a space,
-				// which the trimmed contains(" ") check above makes likely.
-				if (textToParse.length() < remainingText.length() && remainingText.charAt(i) != ' '){
+				// space or a newline. The loop then steps i back until the character before it is
+				// a space, which the trimmed contains(" ") check above makes likely.
+				if (textToParse.length() < remainingText.length() && remainingText.charAt(i) != ' ' && remainingText.charAt(i) != '\n'){
 					int tmpIndex=0;
 					do{
 						tmpIndex = i;

@@ -236,6 +236,21 @@ public class WidgetJobsTest {
 	}
 
 	@Test
+	public void j07_oneRunForEveryWidgetKeepsEachWidgetsOwnAlarm() throws Exception {
+		int often = configure("update_freq", 1);
+		int rarely = configure("update_freq", 3);
+
+		// the OS starts the service again without data (its process was killed): one run refreshes every widget
+		ctx.startService(new Intent(ctx, WebUpdateService.class));
+		Host.runServices();
+
+		long due = alarmOf(rarely).triggerAtTime - System.currentTimeMillis();
+		assertTrue(due > 3 * 3600000L - 60000 && due <= 3 * 3600000L);
+		due = alarmOf(often).triggerAtTime - System.currentTimeMillis();
+		assertTrue(due > 3600000L - 60000 && due <= 3600000L);
+	}
+
+	@Test
 	public void pollingWindowDefersTheAlarmToItsStartAndKeepsItInside() throws Exception {
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		int outside = configure("polling_start_time", (hour + 2) % 24, "polling_end_time", (hour + 3) % 24);

@@ -14,10 +14,9 @@ public class LimitWords
 			// loop never matches and the text is returned whole.
 			if (iWords == nbWords)
 			{
-				if (content.charAt(i) == ',' || content.charAt(i) == '.' || content.charAt(i) == ';')
+				if (i > 0 && (content.charAt(i-1) == ',' || content.charAt(i-1) == '.' || content.charAt(i-1) == ';'))
 				{
-					// At this point the character is always a space, so this branch does not run
-					// as written.
+					// The last kept word ends with punctuation: it is cut before the dots.
 					i--;
 				}
 

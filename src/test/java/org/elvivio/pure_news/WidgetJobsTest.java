@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -111,10 +112,19 @@ public class WidgetJobsTest {
 	}
 
 	private void addItem(String title) throws Exception {
+		editFeed("</channel>", "<item><title>" + title + "</title><description>new</description></item></channel>");
+	}
+
+	/** Replaces text in the served rss.xml. */
+	private void editFeed(String from, String to) throws Exception {
 		File rss = new File(feeds, "rss.xml");
 		String text = new String(Files.readAllBytes(rss.toPath()), StandardCharsets.UTF_8);
-		Files.write(rss.toPath(), text.replace("</channel>", "<item><title>" + title + "</title><description>new</description></item></channel>")
-				.getBytes(StandardCharsets.UTF_8));
+		Files.write(rss.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A pubDate of now: a dated item keeps its key from one fetch to the next. */
+	private static String pubDateNow() {
+		return "<pubDate>" + new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date()) + "</pubDate>";
 	}
 
 	private List<String> titles(int id) throws Exception {
@@ -293,10 +303,8 @@ public class WidgetJobsTest {
 
 	@Test
 	public void widgetsWhoseIdsEndAlikeKeepTheirItemsApart() throws Exception {
-		// an item with a date keeps its key from one fetch to the next: both widgets share its row
-		File rss = new File(feeds, "rss.xml");
-		Files.write(rss.toPath(), new String(Files.readAllBytes(rss.toPath()), StandardCharsets.UTF_8).replace("</channel>", "<item><title>Delta news</title><pubDate>"
-				+ new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US).format(new Date()) + "</pubDate></item></channel>").getBytes(StandardCharsets.UTF_8));
+		// a dated item: both widgets share its row
+		editFeed("</channel>", "<item><title>Delta news</title>" + pubDateNow() + "</item></channel>");
 		int small = configure("opml_enable", 0, "message_count_limit", 1);
 		while (!String.valueOf(Host.placeWidget("4x3") + 1).endsWith(String.valueOf(small))) {
 			// the launcher hands out ids until the next one ends with the first widget's (e.g. 1 and 11)
@@ -311,7 +319,7 @@ public class WidgetJobsTest {
 		// the first widget's refresh (kept to one item) and "mark all read" leave the other's items alone
 		Host.click(Host.widgetView(small).findViewById(R.id.layout_btn_refresh));
 		Host.click(Host.widgetView(small).findViewById(R.id.layout_btn_feeds));
-		assertTrue(titles(big).containsAll(java.util.Arrays.asList("\u2605 Alpha news", "\u2605 Beta news", "\u2605 Gamma news", "\u2605 Delta news")));
+		assertTrue(titles(big).containsAll(Arrays.asList("\u2605 Alpha news", "\u2605 Beta news", "\u2605 Gamma news", "\u2605 Delta news")));
 
 		// with its feeds on, the first widget lists the item the other one stored first
 		set(small, "opml_enable", 1, "message_count_limit", 10);
@@ -419,10 +427,7 @@ public class WidgetJobsTest {
 
 	@Test
 	public void j13_aPictureThatAnswered404IsFetchedAgainByTheNextRefresh() throws Exception {
-		File rss = new File(feeds, "rss.xml");
-		String dated = new String(Files.readAllBytes(rss.toPath()), StandardCharsets.UTF_8).replace("<title>Alpha news</title>",
-				"<title>Alpha news</title><pubDate>" + new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date()) + "</pubDate>");
-		Files.write(rss.toPath(), dated.getBytes(StandardCharsets.UTF_8));
+		editFeed("<title>Alpha news</title>", "<title>Alpha news</title>" + pubDateNow());
 		File pic = new File(feeds, "pic.png");
 		File away = new File(feeds, "away.png");
 		assertTrue(pic.renameTo(away));

@@ -23,10 +23,10 @@ public class Preferences {
     private static final String PREF_WIDGET_OLD_BACKGROUND_MODE = "widget_old_background_mode";
 
 	/**
-	 * Mode 0 is private to this app; one editor is kept and reused for every setter.
+	 * The file is private to this app; one editor is kept and reused for every setter.
 	 */
 	public Preferences(Context context) {
-        pref = context.getSharedPreferences(PREF_WIDGET, 0);
+        pref = context.getSharedPreferences(PREF_WIDGET, Context.MODE_PRIVATE);
         editor = pref.edit();
 	}
 

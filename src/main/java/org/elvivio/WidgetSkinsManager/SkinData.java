@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 
 import java.util.ArrayList;
 
@@ -36,7 +37,7 @@ public class SkinData implements Comparable {
 	private String file_type_str = "";
 	private String prefered_text_color = "";
 	private int transparency = 0;
-	private int dpi = 0x000000A0;
+	private int dpi = DisplayMetrics.DENSITY_DEFAULT;
 	private int note = 0;
 	
 	ArrayList<SkinExtraData> sedList;

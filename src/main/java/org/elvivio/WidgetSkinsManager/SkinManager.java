@@ -6,6 +6,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Xml;
 
@@ -269,7 +271,7 @@ public class SkinManager {
 		}
 		else
 		{
-			final Runnable refreshSkinsThread = new Runnable()
+			final Runnable installSkinThread = new Runnable()
 			{
 
 				@Override
@@ -281,11 +283,9 @@ public class SkinManager {
 					
 					String errorMsg = downloadAndInstallSkin(skinName, type, version) ;
 					
-					// mainTaskSuccess is true when errorMsg is non-null, so a failed install
-					// forces a fresh download of the list. The message shown to the user comes
-					// from the install, not from this refresh.
-					boolean mainTaskSuccess = errorMsg != null;
-					refreshSkinList(mainTaskSuccess);
+					// A failed install (errorMsg non-null) forces a fresh download of the list.
+					// The message shown to the user comes from the install, not from this refresh.
+					refreshSkinList(errorMsg != null);
 					
 					mainErrorMsg = errorMsg;
 					
@@ -302,7 +302,7 @@ public class SkinManager {
 			mProgressDialog.setMessage(mCtx.getString( R.string.common_retreiving_data ));
 			mProgressDialog.show();
 
-			Thread t = new Thread(null, refreshSkinsThread, THREAD_NAME_SKIN_LIST);
+			Thread t = new Thread(null, installSkinThread, THREAD_NAME_SKIN_LIST);
 			t.start();
 		}
 	}
@@ -543,9 +543,8 @@ public class SkinManager {
 
 			if( skinList.exists() )
 			{
-				// 86400000 ms is 24 hours. A cached server list older than a day is downloaded
-				// again.
-				if( (skinList.lastModified()+86400000) < System.currentTimeMillis() || forceSkinListDownload)
+				// A cached server list older than a day is downloaded again.
+				if( (skinList.lastModified()+DateUtils.DAY_IN_MILLIS) < System.currentTimeMillis() || forceSkinListDownload)
 				{
 					downloadSkinList = true;
 				}
@@ -1017,17 +1016,15 @@ public class SkinManager {
 		try
 		{
 			o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-			InputStream in = is;
-
 			byte data[] = new byte[IO_OUT_BUFFER_SIZE];
 
 			int count;
-			while ((count = in.read(data, 0, IO_OUT_BUFFER_SIZE)) != -1)
+			while ((count = is.read(data, 0, IO_OUT_BUFFER_SIZE)) != -1)
 			{
 				o.write(data, 0, count);
 			}
 
-			in.close();
+			is.close();
 			o.close();
 		}
 		catch (IOException e)
@@ -1073,7 +1070,7 @@ public class SkinManager {
 			int note = 1;
 	        
 
-			int dpi = 160;
+			int dpi = DisplayMetrics.DENSITY_DEFAULT;
 	        
 	        ArrayList<SkinExtraData> sedList = null;
 	        
@@ -1156,7 +1153,7 @@ public class SkinManager {
 	                    	// skins.
 	                    	sedList = new ArrayList<SkinExtraData>();
 	                    	note = 1;
-	                    	dpi = 160;
+	                    	dpi = DisplayMetrics.DENSITY_DEFAULT;
 	                    	
 	                    	zip_name_p = xpp.getAttributeValue(null, ATTR_SKIN_ZIP_NAME);
 	                    	

@@ -101,8 +101,8 @@ public class SkinModifierActivity extends Activity implements OnCheckedChangeLis
 		setContentView(R.layout.skm_modifier);
 		
 		// extract associated Widget
-		mWidgetProps = (WidgetProperties) getIntent().getParcelableExtra("WidgetProperties");
-		mWidgetSkinManagerProps = (WidgetSkinManagerProperties) getIntent().getParcelableExtra("WidgetSkinManagerProperties");
+		mWidgetProps = (WidgetProperties) getIntent().getParcelableExtra(WidgetProperties.INTENT_BUNDLE_NAME);
+		mWidgetSkinManagerProps = (WidgetSkinManagerProperties) getIntent().getParcelableExtra(WidgetSkinManagerProperties.INTENT_BUNDLE_NAME);
 		
 		OnFocusChangeListener focusChange = new OnFocusChangeListener()
 		{

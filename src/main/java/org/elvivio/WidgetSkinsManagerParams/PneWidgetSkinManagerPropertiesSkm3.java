@@ -51,7 +51,6 @@ public class PneWidgetSkinManagerPropertiesSkm3 extends WidgetSkinManagerPropert
         super.setSKIN_FOLDER_ON_SD(SKIN_FOLDER_ON_SD);
         super.setSKIN_FOLDER_BEFORE_PACKAGE_ON_SERVER(SKIN_FOLDER_BEFORE_PACKAGE_ON_SERVER);
         super.setSKIN_FOLDER_ON_SERVER(SKIN_FOLDER_ON_SERVER);
-        // 1 means contribution is supported, 0 means it is not.
         super.setSUPPORT_CONTRIBUTE_ACTION(1);    //Tells if there is support for contribution (1 = yes, 0 = no)
     }
 }

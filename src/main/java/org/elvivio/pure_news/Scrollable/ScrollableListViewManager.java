@@ -132,9 +132,9 @@ public class ScrollableListViewManager
                 ssIntent.putExtra("mobi.intuitit.android.hpp.EXTRA_LISTVIEW_LAYOUT_ID", R.layout.widget_listview_for_white_txt);
             
             // The individual list item layout
-            if (listMessageViewType == 0)
+            if (listMessageViewType == AppWidgetDatabase.AppWidgetsColumns.LIST_ELEMENT_VIEW_TYPE_CLASSIC)
                 ssIntent.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_LAYOUT_ID", R.layout.widget_elem_scroll_type1);
-            else if (listMessageViewType == 1)
+            else if (listMessageViewType == AppWidgetDatabase.AppWidgetsColumns.LIST_ELEMENT_VIEW_TYPE_COMPACT)
                 ssIntent.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_LAYOUT_ID", R.layout.widget_elem_scroll_type2);
 
             // Setup Database Content Provider data
@@ -344,7 +344,7 @@ public class ScrollableListViewManager
 		boolean feedlyEnable = false;
 		boolean opmlEnable = false;
 		// When the widget has no config row, the right-side tap defaults to mark as read (1).
-		int mElementRightAction = 1;
+		int mElementRightAction = AppWidgetDatabase.AppWidgetsColumns.ELEMENT_RIGHT_ACTION_MARK_AS_READ;
 		
 		Cursor cur = null;
 		ContentResolver cr = ctx.getContentResolver();
@@ -432,7 +432,7 @@ public class ScrollableListViewManager
 				// Viewer 0 opens the browser, viewer 1 opens the internal viewer, and values other
 				// than 0, 1 and 2 go to an external app. Viewer 2 leaves i null and shows the
 				// error toast.
-				if (viewer == 0)
+				if (viewer == AppWidgetDatabase.AppWidgetsColumns.VIEWER_WEB_BROWSER)
 				{
 					String finalUrl;
 					if (useGoogleMobilizer)
@@ -448,7 +448,7 @@ public class ScrollableListViewManager
 					i.setData(Uri.parse(finalUrl));
 				}
 				else
-				if (viewer == 1)
+				if (viewer == AppWidgetDatabase.AppWidgetsColumns.VIEWER_INTERNAL)
 				{
 					i = new Intent();
 					i.setClassName(ctx.getPackageName(), InternalViewerActivity.class.getName());
@@ -460,7 +460,7 @@ public class ScrollableListViewManager
 					i.putExtra("itemKey", itemKey);
 				}
 				else
-				if (viewer != 2 && viewer != 0)
+				if (viewer != AppWidgetDatabase.AppWidgetsColumns.VIEWER_GOOGLE_READEER_APP && viewer != AppWidgetDatabase.AppWidgetsColumns.VIEWER_WEB_BROWSER)
 				{
 					// start this external app
 					IExternalAppsFactory externalapp = new ConcreteExternalAppsFactory().getExternalApp(viewer);
@@ -510,7 +510,7 @@ public class ScrollableListViewManager
 							// Only provider 1 (Google Reader) and provider 3 (Feedly) are marked
 							// remotely. For any other provider, result stays false, so the local
 							// row is not changed, but the list is still refreshed.
-							if (f_providerId == 1)
+							if (f_providerId == AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER)
 							{
 								GoogleReaderClient gReader = GoogleReaderClient.getInstance();
 								gReader.setAuth(f_googleReaderAuth);
@@ -518,7 +518,7 @@ public class ScrollableListViewManager
 								result = gReader.markAsRead(new String[]{f_elementExternalId});
 							}
 							else
-							if (f_providerId == 3)
+							if (f_providerId == AppWidgetDatabase.PROVIDER_ID_FEEDLY)
 							{
 								FeedlyClient feedlyClient = FeedlyClient.getInstance();
 								feedlyClient.setAccessToken(f_feedlyAuth);
@@ -547,7 +547,7 @@ public class ScrollableListViewManager
 		if (viewId == R.id.widget_list_msg1_right)
 		{
 			// right element
-			if (mElementRightAction == 0)
+			if (mElementRightAction == AppWidgetDatabase.AppWidgetsColumns.ELEMENT_RIGHT_ACTION_OPEN_ACTION_PANEL)
 			{
 				// start menu activity
 				Intent settingsIntent = new Intent();
@@ -559,7 +559,7 @@ public class ScrollableListViewManager
 				ctx.startActivity(settingsIntent);
 			}
 			else
-			if (mElementRightAction == 2)
+			if (mElementRightAction == AppWidgetDatabase.AppWidgetsColumns.ELEMENT_RIGHT_ACTION_SHARE)
 			{
 				// share this link
 				String articleTitle = FeedElementDbHelper.getFeedElementArticleTitleByKey(ctx, itemKey);
@@ -572,7 +572,7 @@ public class ScrollableListViewManager
 				ctx.startActivity(sharedIntent);
 			}
 			else
-			if (mElementRightAction == 1)
+			if (mElementRightAction == AppWidgetDatabase.AppWidgetsColumns.ELEMENT_RIGHT_ACTION_MARK_AS_READ)
 			{
 				// mark as read
 				Intent markasreadIntent = new Intent(ctx, WidgetRequestReceiver.class);
@@ -584,7 +584,7 @@ public class ScrollableListViewManager
 				ctx.sendBroadcast(markasreadIntent);
 			}
 			else
-			if (mElementRightAction == 3)
+			if (mElementRightAction == AppWidgetDatabase.AppWidgetsColumns.ELEMENT_RIGHT_ACTION_STAR)
 			{
 				// star
 				Intent starIntent = new Intent(ctx, WidgetRequestReceiver.class);

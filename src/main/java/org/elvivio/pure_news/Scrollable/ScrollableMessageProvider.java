@@ -228,13 +228,13 @@ public class ScrollableMessageProvider extends ContentProvider  {
 		String elementFooterTextColorTagStart = "";
 		String elementFooterTextColorTagEnd = "";
 		// Size codes: 1 is small, 2 big, 3 doubly big; any other value adds no size tag.
-		if(mTextSize == 1){
+		if(mTextSize == AppWidgetDatabase.AppWidgetsColumns.TEXT_SIZE_SMALL){
 			textSizeHtmlTagStart = "<SMALL>";
 			textSizeHtmlTagEnd = "</SMALL>";
-		}else if(mTextSize == 2){
+		}else if(mTextSize == AppWidgetDatabase.AppWidgetsColumns.TEXT_SIZE_BIG){
 			textSizeHtmlTagStart = "<BIG>";
 			textSizeHtmlTagEnd = "</BIG>";
-		}else if(mTextSize == 3){
+		}else if(mTextSize == AppWidgetDatabase.AppWidgetsColumns.TEXT_SIZE_VERY_BIG){
 			textSizeHtmlTagStart = "<BIG><BIG>";
 			textSizeHtmlTagEnd = "</BIG></BIG>";
 		}

@@ -247,7 +247,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         rv.setTextColor(R.id.widget_list_msg1_title, mElementHeaderTextColor);
 
     	// Body :
-    	if(listMessageViewType == 0) // If == "body"
+    	if(listMessageViewType == AppWidgetDatabase.AppWidgetsColumns.LIST_ELEMENT_VIEW_TYPE_CLASSIC) // If == "body"
     	{
         	// body was already parsed from HTML, so its plain text is escaped before the size tags
         	// are added and it is parsed again.
@@ -261,7 +261,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     	}
 
     	// Source :
-    	if(listMessageViewType == 0) // If == "body"
+    	if(listMessageViewType == AppWidgetDatabase.AppWidgetsColumns.LIST_ELEMENT_VIEW_TYPE_CLASSIC) // If == "body"
     	{
         	titleSpanned = textSizeHtmlTagStart + source.toString().replace("\n", " ") + textSizeHtmlTagEnd;
         	rv.setTextViewText(R.id.widget_list_msg1_source, new SpannableString(Html.fromHtml(titleSpanned)));
@@ -276,7 +276,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         // Afficher :
     	// - Que l'heure : si on est lu même jour
     	// - La date : si ce n'est pas le même jour
-    	if(listMessageViewType == 0) // If == "body"
+    	if(listMessageViewType == AppWidgetDatabase.AppWidgetsColumns.LIST_ELEMENT_VIEW_TYPE_CLASSIC) // If == "body"
     	{
     		Date currentDayDate = new Date(System.currentTimeMillis());
     		
@@ -301,7 +301,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     		rv.setViewVisibility(R.id.widget_list_msg1_msg_date, View.GONE);
     	}
     	
-    	if(listMessageViewType == 0) // If == "body"
+    	if(listMessageViewType == AppWidgetDatabase.AppWidgetsColumns.LIST_ELEMENT_VIEW_TYPE_CLASSIC) // If == "body"
     	{
     		// Picture :
     		String newPictureUrl = null;
@@ -418,19 +418,19 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
 				textSizeHtmlTagEnd   = "";			
 
 				// If 1 -> Apply "small"
-				if(textSize == 1)
+				if(textSize == AppWidgetDatabase.AppWidgetsColumns.TEXT_SIZE_SMALL)
 				{
 					textSizeHtmlTagStart = "<SMALL>";
 					textSizeHtmlTagEnd   = "</SMALL>";			
 				}
 				// If 2 -> Apply "big"
-				else if(textSize == 2)
+				else if(textSize == AppWidgetDatabase.AppWidgetsColumns.TEXT_SIZE_BIG)
 				{
 					textSizeHtmlTagStart = "<BIG>";
 					textSizeHtmlTagEnd   = "</BIG>";			
 				}
 				// If 3 -> Apply "Huge"
-				else if(textSize == 3)
+				else if(textSize == AppWidgetDatabase.AppWidgetsColumns.TEXT_SIZE_VERY_BIG)
 				{
 					textSizeHtmlTagStart = "<BIG><BIG>";
 					textSizeHtmlTagEnd   = "</BIG></BIG>";			

@@ -119,11 +119,11 @@ public class SubscriptionSelectorActivity extends ListActivity implements View.O
 	{		
 		ProviderFeedLister rClient = null;
 		
-		if (mProviderId == 1)
+		if (mProviderId == AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER)
 			rClient = new GoogleReaderFeedLister();
-		else if (mProviderId == 3)
+		else if (mProviderId == AppWidgetDatabase.PROVIDER_ID_FEEDLY)
 			rClient = new FeedlyFeedLister();
-		else if (mProviderId == 2)
+		else if (mProviderId == AppWidgetDatabase.PROVIDER_ID_OPML)
 			rClient = new RomeFeedLister();
 
 		try {
@@ -422,7 +422,7 @@ public class SubscriptionSelectorActivity extends ListActivity implements View.O
 		case R.id.btnSubSelAdd:
 			// TODO ouvrir un explorer pour rajouter une subscription
 			Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-			if (mProviderId == 3)
+			if (mProviderId == AppWidgetDatabase.PROVIDER_ID_FEEDLY)
 				viewIntent.setData(Uri.parse(ADD_NEW_SUBSCRIPTION_FEEDLY));
 
 			viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 

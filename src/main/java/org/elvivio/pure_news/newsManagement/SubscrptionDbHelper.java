@@ -113,8 +113,8 @@ public class SubscrptionDbHelper
 			subscriptions_keys = new ArrayList<String>();
 			while ((cur != null) && (cur.moveToNext()))
 			{
-				String cat = cur.getString(cur.getColumnIndex("_id"));
-				subscriptions_keys.add(cat);
+				String key = cur.getString(cur.getColumnIndex("_id"));
+				subscriptions_keys.add(key);
 			}
 		}
 		catch (Exception e)

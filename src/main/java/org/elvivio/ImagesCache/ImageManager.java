@@ -559,13 +559,7 @@ public class ImageManager implements ImageCache {
      * Returns the MD5 file name used for a URL, e.g. for building a path with getImageCachePath().
      */
     public synchronized String getKeyFromUrl(String url) {
-        String keyFile = null;
-
-        String hashedUrl = getMd5(url);
-
-        keyFile = hashedUrl;
-
-        return keyFile;
+        return getMd5(url);
     }
 
     // ------------------------------------------------------

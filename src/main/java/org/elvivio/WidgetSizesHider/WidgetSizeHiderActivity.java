@@ -174,7 +174,7 @@ public class WidgetSizeHiderActivity extends ListActivity implements View.OnClic
 
     private WidgetSizeProp getModel(int position)
     {
-        return ((WidgetSizeProp) ((CheckAdapter) getListAdapter()).getItem(position));
+        return (WidgetSizeProp) getListAdapter().getItem(position);
     }
 
     @Override
@@ -331,9 +331,7 @@ public class WidgetSizeHiderActivity extends ListActivity implements View.OnClic
             // position from the checkbox tag, so reused rows act on their current item.
             if (row == null)
             {
-                // convertView is always null on this path, so the inflater service is always
-                // fetched.
-                LayoutInflater inflater = (LayoutInflater) ((convertView == null) ? getSystemService(LAYOUT_INFLATER_SERVICE) : null);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
                 int id = getResources().getIdentifier("widgets_sizes_hider_row", "layout", getPackageName());
                 row = inflater.inflate(id, null);

@@ -290,7 +290,7 @@ public class UtilsText {
 
 		// Ascent is negative, so descent - ascent is the full line height. It is scaled by density
 		// and then rounded to whole pixels.
-		int ret =  ((int) Math.round((fm.descent - fm.ascent) * density));
+		int ret =  Math.round((fm.descent - fm.ascent) * density);
 		return ret;
 
 	}

@@ -43,6 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.safety.Whitelist;
+import org.elvivio.pure_news.AppWidgetDatabase;
 import org.elvivio.pure_news.newsManagement.FeedElement;
 import org.elvivio.pure_news.newsManagement.ImgTools;
 import org.elvivio.pure_news.newsManagement.Subscription;
@@ -259,7 +260,7 @@ public class FeedlyClient {
                 else sortId = cse.sortid;
                  
                 if (sortId != null)
-                subsciptionList.add(new Subscription(	3,
+                subsciptionList.add(new Subscription(	AppWidgetDatabase.PROVIDER_ID_FEEDLY,
 														feedProviderId,
                 										sortId,
                 										cse.title, 
@@ -432,7 +433,7 @@ public class FeedlyClient {
 
             if (title !=null) {
                 FeedElement feedElem = new FeedElement(	externalId,
-                        3,
+                        AppWidgetDatabase.PROVIDER_ID_FEEDLY,
                         sortid,
                         feedName,
                         time.getTime(),

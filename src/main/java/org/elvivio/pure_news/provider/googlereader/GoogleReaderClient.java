@@ -13,6 +13,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.safety.Whitelist;
 import org.jsoup.select.Elements;
+import org.elvivio.pure_news.AppWidgetDatabase;
 import org.elvivio.pure_news.newsManagement.FeedElement;
 import org.elvivio.pure_news.newsManagement.ImgTools;
 import org.elvivio.pure_news.newsManagement.Subscription;
@@ -296,7 +297,7 @@ public class GoogleReaderClient
          	// subscriptions.
          	if (key!=null)
          	{
-         		subsciptionList.add( new Subscription(1, widgetId, key, name, url, catName, catKey) );
+         		subsciptionList.add( new Subscription(AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER, widgetId, key, name, url, catName, catKey) );
          		key = null;
          	}
 	     }
@@ -449,7 +450,7 @@ public class GoogleReaderClient
 	    		
 	    		if ( title != null )
 	    		{
-		    		FeedElement feedElem = new FeedElement(externalId, 1, subscriptionIdKey, subscriptionTitle, time.getTime(), title, content, linkUrl, isRead);
+		    		FeedElement feedElem = new FeedElement(externalId, AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER, subscriptionIdKey, subscriptionTitle, time.getTime(), title, content, linkUrl, isRead);
 		    		
 		    		if ( (imgUrl != null) && (!imgUrl.equals("")) )
 		    		{

@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.jsoup.Jsoup;
 import org.jsoup.safety.Whitelist;
+import org.elvivio.pure_news.AppWidgetDatabase;
 import org.elvivio.pure_news.newsManagement.FeedElement;
 import org.elvivio.pure_news.newsManagement.ImgTools;
 import org.elvivio.pure_news.newsManagement.Subscription;
@@ -83,7 +84,7 @@ public class RomeClient {
 			for (OpmlElement elem:elems) {
 				Log.d(TAG,"elem : text = "+elem.getText()+" / type = "+elem.getType()+" / cat = "+elem.getCategory()+" / elemXmlUrl = "+elem.getXmlUrl()+" / catID = "+elem.getCategoryId());
 				if (elem.getType().equals("rss")) {
-					Subscription s = new Subscription(2, widgetId, 
+					Subscription s = new Subscription(AppWidgetDatabase.PROVIDER_ID_OPML, widgetId, 
 							Integer.toString(i), elem.getText(), elem.getXmlUrl(), elem.getCategory(), Integer.toString(elem.getCategoryId()));
 					subsciptionList.add(s);
 					i++;
@@ -201,7 +202,7 @@ public class RomeClient {
 
 				// Entries without a title are dropped.
 				if (title != null) {
-					FeedElement feedElem = new FeedElement(externalId, 2, subscriptionIdKey, 
+					FeedElement feedElem = new FeedElement(externalId, AppWidgetDatabase.PROVIDER_ID_OPML, subscriptionIdKey, 
 							subscriptionTitle, time.getTime(), title, content, linkUrl, isRead);
 
 					// Check if an image was defined in the meta-data

@@ -16,14 +16,14 @@ import org.elvivio.pure_news.newsManagement.Subscription;
 public interface ProviderFeedLister {
 
 	/**
-	 * Returns the subscribed feed sources for one provider; the client id, secret and callback URL
-	 * are the OAuth settings used to reach the external source.
+	 * Returns the subscribed feed sources for one widget; the auth key and refresh token are the
+	 * account's credentials, and the OPML file path is where an OPML list is read from.
 	 */
-	public ArrayList<Subscription>	getSubscriptionsFromExternalSource(Context context, int providerId, String clientId, String clientSecret, String callbackUrl);
+	public ArrayList<Subscription>	getSubscriptionsFromExternalSource(Context context, int widgetId, String authKey, String refreshToken, String opmlFilePath);
 	/**
-	 * Returns feed elements from every subscription in sList, limited to entries newer than
+	 * Returns feed elements from every given subscription, limited to entries newer than
 	 * timestampLastSync.
 	 */
-	public ArrayList<FeedElement>	getFeedsFromExternalSource(Context context, int providerId, ArrayList<Subscription> sList, long timestampLastSync, WebUpdateServiceThreadStatus ThreadStatus);
+	public ArrayList<FeedElement>	getFeedsFromExternalSource(Context context, int widgetId, ArrayList<Subscription> subscriptions, long timestampLastSync, WebUpdateServiceThreadStatus threadStatus);
 
 }

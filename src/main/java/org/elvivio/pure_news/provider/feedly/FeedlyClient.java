@@ -99,8 +99,8 @@ public class FeedlyClient {
 		return this.lastStatusCode;
 	}
 	
-	public void setAccessToken(String googleReaderAuth){
-		this.mAccessToken = googleReaderAuth;
+	public void setAccessToken(String accessToken){
+		this.mAccessToken = accessToken;
 	}
 	public String getAccessToken(){
 		return this.mAccessToken;
@@ -203,7 +203,7 @@ public class FeedlyClient {
      * Returns an empty or partial list on any failure, because exceptions are logged and
      * swallowed.
      */
-    public ArrayList<Subscription> getSubscriptionsList(int feedProviderId) throws UnsupportedEncodingException, IOException{
+    public ArrayList<Subscription> getSubscriptionsList(int widgetId) throws UnsupportedEncodingException, IOException{
 
     	ArrayList<Subscription> subsciptionList = new ArrayList<Subscription>();
     	
@@ -261,7 +261,7 @@ public class FeedlyClient {
                  
                 if (sortId != null)
                 subsciptionList.add(new Subscription(	AppWidgetDatabase.PROVIDER_ID_FEEDLY,
-														feedProviderId,
+														widgetId,
                 										sortId,
                 										cse.title, 
                 										feedUrl,

@@ -218,7 +218,7 @@ public class FeedlyFeedLister implements ProviderFeedLister {
      * Retrieves the list of subscription the user subscribed to the webservice
      */
     @Override
-    public ArrayList<Subscription> getSubscriptionsFromExternalSource(Context context, int widgetId, String feedlyAccessToken, String feedlyRefreshToken, String loginCookie) {
+    public ArrayList<Subscription> getSubscriptionsFromExternalSource(Context context, int widgetId, String feedlyAccessToken, String feedlyRefreshToken, String opmlFilePath) {
         ArrayList<Subscription> subscriptions = null;
 
         //Get the client connection

@@ -251,10 +251,10 @@ public class GoogleReaderFeedLister implements ProviderFeedLister
 	}
 
 	@Override
-	public ArrayList<Subscription> getSubscriptionsFromExternalSource(Context configureActivity, int widgetId, String tokenValue1, String value2, String value3)
+	public ArrayList<Subscription> getSubscriptionsFromExternalSource(Context context, int widgetId, String googleReaderAuth, String refreshToken, String opmlFilePath)
 	{
 		GoogleReaderClient grc = GoogleReaderClient.getInstance();
-		grc.setAuth(tokenValue1);
+		grc.setAuth(googleReaderAuth);
 		
 		ArrayList<Subscription> subscriptions = null;
 		

@@ -31,7 +31,7 @@ public class RomeFeedLister implements ProviderFeedLister {
 
 	@Override
 	public ArrayList<FeedElement> getFeedsFromExternalSource(Context context, int widgetId, ArrayList<Subscription> subsciptionList,
-			long maxTimeMillis, WebUpdateServiceThreadStatus mWebUpdateServiceThreadStatus) {
+			long startTimeMillis, WebUpdateServiceThreadStatus threadStatus) {
 		// Settings stay at 0 when the widget row is missing or unreadable: all entries, and a
 		// count limit of 0.
 		Cursor cursor=null;
@@ -63,20 +63,20 @@ public class RomeFeedLister implements ProviderFeedLister {
 			try {
 				// The loop checks the running flag before each subscription, so a stop takes
 				// effect between feeds and not during a download.
-				for (;(i<subsciptionList.size())&&(mWebUpdateServiceThreadStatus.isRunning);i++) {
+				for (;(i<subsciptionList.size())&&(threadStatus.isRunning);i++) {
 					try {
 						// Let'us find the last feedElement of this subscription
 						// and if exist, we load the news from this date to now()
 						long retrieveSubsFromDate;
 						// In all-entries mode the start is the later of the newest stored entry
-						// and maxTimeMillis, so entries already stored are not asked for again.
+						// and startTimeMillis, so entries already stored are not asked for again.
 						if (only_unread==0) {
 							retrieveSubsFromDate=FeedElementDbHelper.getLastElementDate(context, widgetId, subsciptionList.get(i).getIdKey());
-							Log.d(TAG,"retrieveSubsFromDate = "+new Date(retrieveSubsFromDate)+" / startTime = "+new Date(maxTimeMillis));
-							if (retrieveSubsFromDate<maxTimeMillis) 
-								retrieveSubsFromDate=maxTimeMillis;
+							Log.d(TAG,"retrieveSubsFromDate = "+new Date(retrieveSubsFromDate)+" / startTime = "+new Date(startTimeMillis));
+							if (retrieveSubsFromDate<startTimeMillis) 
+								retrieveSubsFromDate=startTimeMillis;
 						} else {
-							retrieveSubsFromDate=maxTimeMillis;		
+							retrieveSubsFromDate=startTimeMillis;		
 						}
 						Log.d(TAG,"retrieveSubsFromDate = "+new Date(retrieveSubsFromDate)+" / elementCountLimit = "+elementCountLimit);
 
@@ -101,19 +101,19 @@ public class RomeFeedLister implements ProviderFeedLister {
 	}
 
 	@Override
-	public ArrayList<Subscription> getSubscriptionsFromExternalSource(Context context, int widgetId, String widgetKey, String widgetpassword,
-			String backendUrl) {
+	public ArrayList<Subscription> getSubscriptionsFromExternalSource(Context context, int widgetId, String authKey, String refreshToken,
+			String opmlFilePath) {
 		Cursor cursor=null;
-		// With no backendUrl given, the OPML file path is read from the widget row. If there is no
+		// With no opmlFilePath given, the OPML file path is read from the widget row. If there is no
 		// row it stays null, and the File constructor then throws NullPointerException, which is
 		// caught below.
-		if (backendUrl==null) {
+		if (opmlFilePath==null) {
 			try {
 				Uri updateUri=AppWidgetDatabase.AppWidgets.CONTENT_URI.buildUpon().appendEncodedPath(Integer.toString(widgetId)).build();
 				cursor = context.getContentResolver().query(updateUri, null, null, null, null);
 				if (cursor!=null) {
 					if (cursor.moveToNext()) {
-						backendUrl=URLDecoder.decode(cursor.getString(cursor.getColumnIndex("opml_file")));
+						opmlFilePath=URLDecoder.decode(cursor.getString(cursor.getColumnIndex("opml_file")));
 					}
 				}
 			}catch(Exception e) {
@@ -132,7 +132,7 @@ public class RomeFeedLister implements ProviderFeedLister {
 
 		//		Source of all the feed items
 		try {
-			mSubscriptionsList=client.getSubscriptionsList(widgetId, backendUrl);
+			mSubscriptionsList=client.getSubscriptionsList(widgetId, opmlFilePath);
 		} catch (Exception e){
 			e.printStackTrace();
 		}

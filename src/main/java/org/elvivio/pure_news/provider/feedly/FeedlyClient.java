@@ -288,7 +288,7 @@ public class FeedlyClient {
     										    final int nbMaxFeedElements
     										     ) throws UnsupportedEncodingException, IOException{
 
-    	ArrayList<FeedElement> subsciptionList = new ArrayList<FeedElement>();
+    	ArrayList<FeedElement> feedElements = new ArrayList<FeedElement>();
 
 		// The stream id "feed/<url>" is one encoded path segment; the caller has encoded the url.
 		String feedlyUrl =  getBaseUrl() + "streams/" + "feed%2F" + feedUrl + "/contents";
@@ -343,7 +343,7 @@ public class FeedlyClient {
 			// Any failure, including a non-200 status, is reported as 401 so callers see it as a
 			// possible token expiry, even when the server sent another code.
 			lastStatusCode = 401;
-			return subsciptionList;  //break and return empty list
+			return feedElements;  //break and return empty list
 		}
 
 		/**
@@ -473,7 +473,7 @@ public class FeedlyClient {
                     }
                 }
 
-                subsciptionList.add(feedElem);
+                feedElements.add(feedElem);
             }
 
             //Initialize every variables for the next loop (necessary to avoid getting the data from the previous loop)
@@ -484,7 +484,7 @@ public class FeedlyClient {
             mediaUrl = null;  // url of the image related to the FeedElement
 		}
 
-        return subsciptionList;
+        return feedElements;
     }
 
     //not implemented, always returns false

@@ -313,7 +313,7 @@ public class GoogleReaderClient
      */
     public ArrayList<FeedElement> getFeedList(String subscriptionIdKey, String subscriptionTitle, String url, long startTimeMillis, int nbMaxFeedElements) throws UnsupportedEncodingException, IOException
     {
-    	ArrayList<FeedElement> subsciptionList = new ArrayList<FeedElement>();
+    	ArrayList<FeedElement> feedElements = new ArrayList<FeedElement>();
     	
     	// The "ot" parameter is in seconds; for example, 1300000000123 ms becomes 1300000000.
     	long startTimeSec = startTimeMillis / 1000;
@@ -496,12 +496,12 @@ public class GoogleReaderClient
 			        		}
 		    			}
 		    		}
-		    		subsciptionList.add( feedElem );		    		
+		    		feedElements.add( feedElem );		    		
 	    		}
 			}
 			
     	}
-		return subsciptionList;
+		return feedElements;
     }
 	    
     /**

@@ -35,7 +35,7 @@ public class GoogleReaderFeedLister implements ProviderFeedLister
 		Cursor c = null;
 		// This stays null when the widget row or auth key is missing, so callers must tell null
 		// (no account) apart from an empty list.
-		ArrayList<FeedElement> subsciptionList = null;
+		ArrayList<FeedElement> feedElements = null;
 
 		Uri uriWidget = null;
 		String googleReaderAuth = null;
@@ -91,7 +91,7 @@ public class GoogleReaderFeedLister implements ProviderFeedLister
 		}
 		else
 		{
-			subsciptionList = new ArrayList<FeedElement>();
+			feedElements = new ArrayList<FeedElement>();
 
 			if (subscriptionList.size() > 0)
 			{
@@ -141,7 +141,7 @@ public class GoogleReaderFeedLister implements ProviderFeedLister
 							{
 								Log.d(TAG, "--> retrieved " + newFeedElems.size() + " elements");
 								
-								subsciptionList.addAll(newFeedElems);
+								feedElements.addAll(newFeedElems);
 							}
 							else
 							{
@@ -196,7 +196,7 @@ public class GoogleReaderFeedLister implements ProviderFeedLister
 			}
 		}
 
-		return subsciptionList;
+		return feedElements;
 	}
 
 	public ArrayList<Subscription> getSubscriptionsFromWeb(Context ctx, int widgetId)

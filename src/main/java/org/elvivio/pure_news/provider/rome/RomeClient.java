@@ -108,7 +108,7 @@ public class RomeClient {
 	 */
 	public ArrayList<FeedElement> getFeedList(String subscriptionIdKey, String subscriptionTitle, String url, long startTimeMillis, int nbMaxFeedElements)
 			throws UnsupportedEncodingException, IOException {
-		ArrayList<FeedElement> subsciptionList = new ArrayList<FeedElement>();
+		ArrayList<FeedElement> feedElements = new ArrayList<FeedElement>();
 		long startTimeSeconds=startTimeMillis/1000;
 
 		if (LOGD)
@@ -243,10 +243,10 @@ public class RomeClient {
 							}
 						}
 					}
-					subsciptionList.add(feedElem);
+					feedElements.add(feedElem);
 				}
 			}
 		}
-		return subsciptionList;
+		return feedElements;
 	}
 }

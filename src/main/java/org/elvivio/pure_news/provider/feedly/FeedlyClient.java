@@ -71,7 +71,7 @@ public class FeedlyClient {
 	private static final  String _READER_SECURE_BASE_URL    = "https://cloud.feedly.com/v3/";
 
 	/**
-	 * Base of every Feedly URL; the system property pure_news.feedly_url points them elsewhere (a stand-in server).
+	 * Base of every Feedly URL; the system property pure_news.feedly_url points them elsewhere.
 	 */
 	public static String getBaseUrl(){
 		return System.getProperty("pure_news.feedly_url", _READER_SECURE_BASE_URL);
@@ -225,28 +225,24 @@ public class FeedlyClient {
 			Gson gson=new Gson();
 			JsonParser jParser = new JsonParser();
 
-            JsonArray Jarray = jParser.parse(bis).getAsJsonArray();
-			
-			//create a list to store all JSonModelSubscriptions objects
-			ArrayList<JSonModelSubscriptions> lcs = new ArrayList<JSonModelSubscriptions>();
+            JsonArray jsonArray = jParser.parse(bis).getAsJsonArray();
 			
 
 			//Iterate through JsonArray and deserialize each JsonObject to a JSonModelSubscriptions object
-			for (JsonElement obj : Jarray) {
-				JSonModelSubscriptions cse = gson.fromJson(obj, JSonModelSubscriptions.class);
-				lcs.add(cse);
+			for (JsonElement obj : jsonArray) {
+				JSonModelSubscriptions subscription = gson.fromJson(obj, JSonModelSubscriptions.class);
 				
 				String feedUrl;
 				// Ids starting with "feed" drop their first five characters, the prefix and its
 				// separator, leaving the feed URL.
-				if(cse.id.startsWith("feed")) feedUrl =cse.id.substring(5);
+				if(subscription.id.startsWith("feed")) feedUrl =subscription.id.substring(5);
 				else feedUrl = "";
 
                 String category;
                 String categoryKey;
-                if (cse.categories.size() > 0) {
-                    category = cse.categories.get(0).label;
-                    categoryKey = cse.categories.get(0).id;
+                if (subscription.categories.size() > 0) {
+                    category = subscription.categories.get(0).label;
+                    categoryKey = subscription.categories.get(0).id;
                 }
                 else { category =""; categoryKey = ""; }
 
@@ -256,14 +252,14 @@ public class FeedlyClient {
                 String sortId;
                 // Example: a null sortid with an empty feedUrl gives "0", since "".hashCode() is
                 // 0, so feeds without both share that id.
-                if (cse.sortid == null) sortId = Integer.toString(feedUrl.hashCode());
-                else sortId = cse.sortid;
+                if (subscription.sortid == null) sortId = Integer.toString(feedUrl.hashCode());
+                else sortId = subscription.sortid;
                  
                 if (sortId != null)
                 subsciptionList.add(new Subscription(	AppWidgetDatabase.PROVIDER_ID_FEEDLY,
 														widgetId,
                 										sortId,
-                										cse.title, 
+                										subscription.title, 
                 										feedUrl,
                 										category,
                                                         categoryKey));
@@ -293,7 +289,7 @@ public class FeedlyClient {
 		// The stream id "feed/<url>" is one encoded path segment; the caller has encoded the url.
 		String feedlyUrl =  getBaseUrl() + "streams/" + "feed%2F" + feedUrl + "/contents";
 		
-		JSonModelStream cse = null;
+		JSonModelStream stream = null;
         // Starts at 401 so that any failure before a response is read still reports as
         // unauthorized.
         lastStatusCode = 401; //Unauthorized
@@ -329,7 +325,7 @@ public class FeedlyClient {
 			
 			Gson gson=new Gson();
 			
-			cse = gson.fromJson(bis, JSonModelStream.class);
+			stream = gson.fromJson(bis, JSonModelStream.class);
 
 			if (lastStatusCode == 200) isStreamOk=true;
 			Log.d(TAG, "lastStatusCode = "+lastStatusCode);
@@ -367,7 +363,7 @@ public class FeedlyClient {
 		Date time = new Date(System.currentTimeMillis());
 
 		//fill each FeedElement with the correct content
-		for (JSonModelStreamItem item : cse.items) {
+		for (JSonModelStreamItem item : stream.items) {
 
             boolean forceImage = false;
 
@@ -520,7 +516,7 @@ public class FeedlyClient {
                 jsonObj.put("type", "entries");
                 JSONArray entries = new JSONArray();
                 for (String it : items){
-                    entries.put(new String(it));
+                    entries.put(it);
                 }
                 jsonObj.put("entryIds", entries);
             } catch (JSONException e) {

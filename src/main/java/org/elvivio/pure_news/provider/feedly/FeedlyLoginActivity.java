@@ -54,7 +54,7 @@ public class FeedlyLoginActivity extends Activity {
      */
     private final String CALLBACKURL = "http://localhost";
 
-    FeedlyClient mFc = new FeedlyClient();
+    FeedlyClient mFeedlyClient = new FeedlyClient();
     /**
      * Kept as empty strings rather than null so the length check after the token exchange works
      * when the exchange throws.
@@ -132,8 +132,8 @@ public class FeedlyLoginActivity extends Activity {
         activity.setProgress(500);
 
         try {
-            String googleAuthUrl = mFc.getAuthUrl(CALLBACKURL);
-            mWebView.loadUrl(googleAuthUrl);
+            String authUrl = mFeedlyClient.getAuthUrl(CALLBACKURL);
+            mWebView.loadUrl(authUrl);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -166,7 +166,7 @@ public class FeedlyLoginActivity extends Activity {
                             .setGrantType(GrantType.AUTHORIZATION_CODE)
                             .setClientId(FeedlyApplication.CONSUMER_KEY)
                             .setClientSecret(FeedlyApplication.CONSUMER_SECRET)
-                            .setRedirectURI("http://localhost")
+                            .setRedirectURI(CALLBACKURL)
                             .setParameter("access_token", "test")
                             .setParameter("state", "test")
                             .setCode(code)

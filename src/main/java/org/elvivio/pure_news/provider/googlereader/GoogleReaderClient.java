@@ -119,10 +119,7 @@ public class GoogleReaderClient
     {
 		// Only returns whatever setAuth stored; no login is done here, so the value is null until
 		// setAuth is called.
-		String authKey = this.mAuth;
-    	
-    	
-    	return authKey;
+		return this.mAuth;
     }
     
     /**
@@ -139,9 +136,7 @@ public class GoogleReaderClient
 	    	.timeout(TIMEOUT_HTTP)
 	    	.get();
     	
-    	String _TOKEN = doc.body().text(); 
-    	
-    	return _TOKEN;
+    	return doc.body().text();
     }
     
     /**
@@ -176,8 +171,7 @@ public class GoogleReaderClient
     {
     	// Takes characters 11 to 30 of the user info text, a fixed 20-character window. It throws
     	// if the text is shorter than 31 characters.
-    	String userId =  (String) getUserInfo().subSequence(11,31);
-    	return userId;
+    	return (String) getUserInfo().subSequence(11,31);
     }
     
 

@@ -128,17 +128,17 @@ public class RomeFeedLister implements ProviderFeedLister {
 
 		RomeClient client = RomeClient.getInstance();
 
-		ArrayList<Subscription> mSubscriptionsList=null;
+		ArrayList<Subscription> subscriptions=null;
 
 		//		Source of all the feed items
 		try {
-			mSubscriptionsList=client.getSubscriptionsList(widgetId, opmlFilePath);
+			subscriptions=client.getSubscriptionsList(widgetId, opmlFilePath);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
 
 		// Returns null when reading the subscriptions throws.
-		return mSubscriptionsList;
+		return subscriptions;
 	}
 
 	public int getLastClientStatusCode() {

@@ -13,6 +13,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.safety.Whitelist;
 import org.jsoup.select.Elements;
+import org.elvivio.pure_news.AppWidgetDatabase;
 import org.elvivio.pure_news.newsManagement.FeedElement;
 import org.elvivio.pure_news.newsManagement.ImgTools;
 import org.elvivio.pure_news.newsManagement.Subscription;
@@ -118,10 +119,7 @@ public class GoogleReaderClient
     {
 		// Only returns whatever setAuth stored; no login is done here, so the value is null until
 		// setAuth is called.
-		String authKey = this.mAuth;
-    	
-    	
-    	return authKey;
+		return this.mAuth;
     }
     
     /**
@@ -138,9 +136,7 @@ public class GoogleReaderClient
 	    	.timeout(TIMEOUT_HTTP)
 	    	.get();
     	
-    	String _TOKEN = doc.body().text(); 
-    	
-    	return _TOKEN;
+    	return doc.body().text();
     }
     
     /**
@@ -175,8 +171,7 @@ public class GoogleReaderClient
     {
     	// Takes characters 11 to 30 of the user info text, a fixed 20-character window. It throws
     	// if the text is shorter than 31 characters.
-    	String userId =  (String) getUserInfo().subSequence(11,31);
-    	return userId;
+    	return (String) getUserInfo().subSequence(11,31);
     }
     
 
@@ -296,7 +291,7 @@ public class GoogleReaderClient
          	// subscriptions.
          	if (key!=null)
          	{
-         		subsciptionList.add( new Subscription(1, widgetId, key, name, url, catName, catKey) );
+         		subsciptionList.add( new Subscription(AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER, widgetId, key, name, url, catName, catKey) );
          		key = null;
          	}
 	     }
@@ -312,7 +307,7 @@ public class GoogleReaderClient
      */
     public ArrayList<FeedElement> getFeedList(String subscriptionIdKey, String subscriptionTitle, String url, long startTimeMillis, int nbMaxFeedElements) throws UnsupportedEncodingException, IOException
     {
-    	ArrayList<FeedElement> subsciptionList = new ArrayList<FeedElement>();
+    	ArrayList<FeedElement> feedElements = new ArrayList<FeedElement>();
     	
     	// The "ot" parameter is in seconds; for example, 1300000000123 ms becomes 1300000000.
     	long startTimeSec = startTimeMillis / 1000;
@@ -449,7 +444,7 @@ public class GoogleReaderClient
 	    		
 	    		if ( title != null )
 	    		{
-		    		FeedElement feedElem = new FeedElement(externalId, 1, subscriptionIdKey, subscriptionTitle, time.getTime(), title, content, linkUrl, isRead);
+		    		FeedElement feedElem = new FeedElement(externalId, AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER, subscriptionIdKey, subscriptionTitle, time.getTime(), title, content, linkUrl, isRead);
 		    		
 		    		if ( (imgUrl != null) && (!imgUrl.equals("")) )
 		    		{
@@ -495,12 +490,12 @@ public class GoogleReaderClient
 			        		}
 		    			}
 		    		}
-		    		subsciptionList.add( feedElem );		    		
+		    		feedElements.add( feedElem );		    		
 	    		}
 			}
 			
     	}
-		return subsciptionList;
+		return feedElements;
     }
 	    
     /**

@@ -235,7 +235,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 			for (Class<?> widgetClass : widgetClassList) {
 				widgetClassListStr.add(widgetClass.getName());
 			}
-			wsh.putStringArrayListExtra("widgetClassList", widgetClassListStr);
+			wsh.putStringArrayListExtra(WidgetSizeHiderActivity.INTENT_EXTRA_CLASS_LIST, widgetClassListStr);
 			startActivity(wsh);
 			break;
 		}

@@ -203,7 +203,7 @@ public class WebUpdateService extends Service implements Runnable {
 		toastMessage = new Handler() {
             @Override 
             public void handleMessage(Message msg) {                  
-               String text= msg.getData().getString("EXTRA_TOAST_MESSAGE");
+               String text= msg.getData().getString(EXTRA_TOAST_MESSAGE);
                Toast.makeText(WebUpdateService.this, text, Toast.LENGTH_LONG).show();
             } 
         }; 		
@@ -566,7 +566,7 @@ public class WebUpdateService extends Service implements Runnable {
 		                        if (isGoogleReaderNewOrUpdatedElements){	                        	 
 		                            // update all appWidget to be sure that we also cover other widget in table
 		                            Intent scrollableItemIntent = new Intent(this, UpdateService.class);
-		                            scrollableItemIntent.setAction("org.elvivio.pure_news.DATABASE_CHANGE");
+		                            scrollableItemIntent.setAction(UpdateService.ACTION_DATABASE_CHANGE);
 		                            startService(scrollableItemIntent);
 		                        }	                        
 		                            

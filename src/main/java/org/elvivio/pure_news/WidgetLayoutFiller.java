@@ -183,7 +183,7 @@ public class WidgetLayoutFiller {
 			Intent refreshBtnIntent = new Intent();
 			refreshBtnIntent.setClassName(ctx.getPackageName(), WidgetRequestReceiver.class.getName());
 			// Same receiver for refresh and feed actions; the action string tells them apart.
-			refreshBtnIntent.setAction("org.elvivio.pure_news.ACTION_REFRESH");
+			refreshBtnIntent.setAction(WidgetRequestReceiver.BROADCASTED_ACTION_REFRESH);
 			refreshBtnIntent.setData(appWidgetUri);
 			PendingIntent refreshBtnIntentPending = PendingIntent.getBroadcast(ctx, 0, refreshBtnIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -204,7 +204,7 @@ public class WidgetLayoutFiller {
 			Intent feedActionBtnIntent = new Intent();
 			feedActionBtnIntent.setClassName(ctx.getPackageName(), WidgetRequestReceiver.class.getName());
 
-			feedActionBtnIntent.setAction("org.elvivio.pure_news.ACTION_FEEDS_ACTION");
+			feedActionBtnIntent.setAction(WidgetRequestReceiver.BROADCASTED_ACTION_FEEDS_ACTION);
 			feedActionBtnIntent.setData(appWidgetUri);
 
 			PendingIntent feedActionBtnIntentPending = PendingIntent.getBroadcast(ctx, 0, feedActionBtnIntent,

@@ -64,7 +64,7 @@ public class WidgetRequestReceiver extends BroadcastReceiver {
         // The refresh request passes the original, untrimmed uri to the service as a full rebuild.
         if (intent.getAction().equals(BROADCASTED_ACTION_REFRESH)) {
             final Intent update = new Intent(ctx, UpdateService.class);
-            update.setAction("org.elvivio.pure_news.ACTION_FULL_REBUILD");
+            update.setAction(UpdateService.ACTION_FULL_REBUILD);
             update.setData(intent.getData());
             ctx.startService(update);
             Log.d(TAG, "broadcast refresh request");
@@ -79,7 +79,7 @@ public class WidgetRequestReceiver extends BroadcastReceiver {
         else if (intent.getAction().equals(BROADCASTED_ACTION_FEED_ACTION_STAR)) {
             new FeedAction(ctx).star(ctx, appWidgetUri, intent.getExtras().getString("itemKey"));
         }
-        else if (intent.getAction().equals("org.elvivio.pure_news.ACTION_CONFIGURATION_END")) {
+        else if (intent.getAction().equals(UpdateService.ACTION_CONFIGURATION_END)) {
             final Intent update = new Intent(ctx, UpdateService.class);
             update.setAction(intent.getAction());
             update.setData(intent.getData());

@@ -685,22 +685,21 @@ public class UpdateService extends Service implements Runnable
         // end of a widget configuration
         else if(ACTION_CONFIGURATION_END.equals(intent.getAction())){
             reqMessageNumber = 0;
-            int widgetId1 = widgetId;
             
-            if(LOGD) Log.d( TAG, "ACTION_CONFIGURATION_END / appWidgetId " + widgetId1 + " / messageNumber = " + reqMessageNumber + " / msgCount = " + msgCount);
+            if(LOGD) Log.d( TAG, "ACTION_CONFIGURATION_END / appWidgetId " + widgetId + " / messageNumber = " + reqMessageNumber + " / msgCount = " + msgCount);
             
             mIsUpdateServiceFirstStart = true;
             
             PendingCommand pendingCommand = new PendingCommand();
             pendingCommand.eCommand = eCommand.REDRAW_WIDGET_AND_REGENERATE_BACKGROUND;
             pendingCommand.scrollableRefreshType = eScrollableRefreshType.DESTROY_AND_RECREATE;
-            pendingCommand.widgetIdList = new int[]{widgetId1};
+            pendingCommand.widgetIdList = new int[]{widgetId};
             
             queuePendingCommand(pendingCommand);
 
             PendingCommand pendingCommand2 = new PendingCommand();
             pendingCommand2.eCommand = eCommand.REFRESH_FEEDS_FROM_WEB;
-            pendingCommand2.widgetIdList = new int[]{widgetId1};
+            pendingCommand2.widgetIdList = new int[]{widgetId};
             
             queuePendingCommand(pendingCommand2);
         }
@@ -768,7 +767,6 @@ public class UpdateService extends Service implements Runnable
             // When the last thread has finished, sThreadRunning is forced to false so the block
             // below can start a new thread even if a previous run left the flag set.
             if(sServiceThreadStatus == eThreadStatus.ENDED){
-                sThreadRunning = true;
                 sThreadRunning = false;
                 if(LOGD) Log.d( TAG, "**** force sThreadRunning = " + sThreadRunning );
             }

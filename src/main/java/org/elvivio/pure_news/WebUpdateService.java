@@ -91,7 +91,7 @@ public class WebUpdateService extends Service implements Runnable {
     
     private Handler toastMessage;
     
-    private Thread sThread;    
+    private Thread mThread;    
 	private static WebUpdateServiceThreadStatus threadStatus = new WebUpdateServiceThreadStatus();
 
     private String opmlFile = "";
@@ -224,8 +224,8 @@ public class WebUpdateService extends Service implements Runnable {
 			if (!sThreadRunning) {
 				sThreadRunning = true;
 				threadStatus.isRunning = true;
-				sThread = new Thread(this);
-				sThread.start();
+				mThread = new Thread(this);
+				mThread.start();
 			}
 		}		
 	}	
@@ -298,7 +298,7 @@ public class WebUpdateService extends Service implements Runnable {
 			            // update_freq is stored in hours. For example, 3.0 becomes 3.0 × 3,600,000
 			            // = 10,800,000 ms. A value of 0 means no periodic timer is set for the
 			            // widget.
-			            update_interval = (long)(c.getFloat(c.getColumnIndex("update_freq")) * TEST_SPEED_MULTIPLIER * (double)3600000);
+			            update_interval = (long)(c.getFloat(c.getColumnIndex("update_freq")) * TEST_SPEED_MULTIPLIER * 3600000);
 			        			
 						authGoogleReader = c.getString(c.getColumnIndex("google_reader_account_auth"));
 						String googleUser = c.getString(c.getColumnIndex("google_reader_account_email"));
@@ -457,9 +457,8 @@ public class WebUpdateService extends Service implements Runnable {
 
 	                            // Each provider has its own try/catch, so an exception from one
 	                            // provider does not skip the others or the cleanup that follows.
-	                            for (int indexProvider : arrayListOfProviderToCheck) {
+	                            for (int providerId : arrayListOfProviderToCheck) {
 	                                try {
-		                                int providerId = indexProvider;
 		                                ProviderFeedLister providerFeedLister = null;                                  
 		                                String authKey = "";
 		                                String refreshToken = "";                                  
@@ -498,25 +497,25 @@ public class WebUpdateService extends Service implements Runnable {
 		                                    return;
 		                                
 		                                if (feedElementList != null) {
-		                                	for (FeedElement feedElements : feedElementList) {
+		                                	for (FeedElement feedElement : feedElementList) {
 		                                		
 		                                		if (threadStatus.isRunning == false)
 		                                            return;                                		
 		                                		
 		                                        // A word limit of 0 or less keeps the body
 		                                        // unshortened.
-		                                        if ((nbFeedElementsWords > 0) && (feedElements.getBodyHtml() != null)) {
-		                                            feedElements.setBodyHtml(limitWords.cut(feedElements.getBodyHtml(), nbFeedElementsWords));
+		                                        if ((nbFeedElementsWords > 0) && (feedElement.getBodyHtml() != null)) {
+		                                            feedElement.setBodyHtml(limitWords.cut(feedElement.getBodyHtml(), nbFeedElementsWords));
 		                                        }
 		                                        
 		                                        if (cacheArticles) {
 		                                        	String articleUrl = "";
 		                                        	if (useGoogleMobilizer) {
 		                                        		// get article from google mobilizer url 
-		                                        		articleUrl = new GoogleMobilizer().getMobUrlFromUrl(feedElements.getUrlLink()); 
+		                                        		articleUrl = new GoogleMobilizer().getMobUrlFromUrl(feedElement.getUrlLink()); 
 		                                        	} else {
 		                                        		// get article from direct url
-		                                        		articleUrl = feedElements.getUrlLink();
+		                                        		articleUrl = feedElement.getUrlLink();
 		                                        	}
 		                                        	
 		                                    		ArticleCacheManager accm = new ArticleCacheManager(this);
@@ -526,13 +525,13 @@ public class WebUpdateService extends Service implements Runnable {
 		                                    		
 		                                    		Log.d(TAG, "cache file = " + cacheHtmlUrl);
 		                                    		
-		                                    		feedElements.setFullArticleHtml(cacheHtmlUrl);
+		                                    		feedElement.setFullArticleHtml(cacheHtmlUrl);
 		                                    		} catch (IOException e) {
 		                                    			e.printStackTrace();
 		                                    		}
 		                                        }                                        
 		                                        
-		                                        feedElements.putToDb(this, appWidgetId);
+		                                        feedElement.putToDb(this, appWidgetId);
 		                                    }
 		                                }
 
@@ -784,7 +783,7 @@ public class WebUpdateService extends Service implements Runnable {
 			// A worker that onStart started after this one found the queue empty goes on: only
 			// the latest worker stops the service.
 			synchronized (sLock) {
-				if (sThread == Thread.currentThread()) {
+				if (mThread == Thread.currentThread()) {
 					this.stopSelf();
 				}
 			}
@@ -815,14 +814,14 @@ public class WebUpdateService extends Service implements Runnable {
 	}		
 	
 	private boolean checkMobileCnx(Context context) {
-        ConnectivityManager mConnectivity  = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);      
+        ConnectivityManager connectivityManager  = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);      
         
         // Both mobile and WiMAX networks count as a cellular connection.
-        boolean isMobilePresent = (mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) || (mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIMAX) != null);
+        boolean isMobilePresent = (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) || (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX) != null);
         
         if (isMobilePresent) {
-	        NetworkInfo networkInfo = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	        NetworkInfo networkInfoWimax = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+	        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	        NetworkInfo networkInfoWimax = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 	        
 			return (networkInfo != null && networkInfo.isConnected() || (networkInfoWimax != null && networkInfoWimax.isConnected()));
         }    

@@ -60,7 +60,7 @@ public class FeedAction extends BaseActivity {
     {
         // Stays null if the query fails or returns no row; setAuth then receives null and the star
         // request is still sent.
-        String account = null;
+        String auth = null;
         // get google reader account auth info from db
         ContentResolver cr = ctx.getContentResolver();
         Cursor c = null;
@@ -72,7 +72,7 @@ public class FeedAction extends BaseActivity {
 
 
             if (c != null && c.moveToFirst()) {
-                account = c
+                auth = c
                         .getString(c
                                 .getColumnIndex("google_reader_account_auth"));
             }
@@ -88,7 +88,7 @@ public class FeedAction extends BaseActivity {
         // The client is a shared instance, so the auth set here also applies to any other caller
         // using it until it is set again.
         GoogleReaderClient client = GoogleReaderClient.getInstance();
-        client.setAuth(account);
+        client.setAuth(auth);
         boolean isMarked = false;
 
         String externalId = FeedElementDbHelper.getFeedElementExternalIdByKey(ctx, itemKey);
@@ -112,8 +112,8 @@ public class FeedAction extends BaseActivity {
     public void markAsRead(Context ctx, Uri appWidgetUri, boolean allElements, String itemKey, int providerId, boolean unread)
     {
         // get auth tokens
-        String account = null;
-        String feedlyAccount = null;
+        String googleReaderAuth = null;
+        String feedlyAuth = null;
         boolean isGoogleReaderEnable = false;
         boolean isOpmlEnable = false;
         boolean isFeedlyEnable = false;
@@ -121,7 +121,7 @@ public class FeedAction extends BaseActivity {
 
         // Holds provider codes 1 (google reader), 2 (opml) and 3 (feedly). If none is enabled the
         // list stays empty and nothing is marked or shown.
-        ArrayList<Integer> providerToFecth = new ArrayList<Integer>();
+        ArrayList<Integer> providersToMark = new ArrayList<Integer>();
 
         ContentResolver cr = ctx.getContentResolver();
         Cursor c = null;
@@ -139,8 +139,8 @@ public class FeedAction extends BaseActivity {
 
             if (c != null && c.moveToFirst()) {
 
-                account = c.getString(c.getColumnIndex("google_reader_account_auth"));
-                feedlyAccount = c.getString(c.getColumnIndex("feedly_account_auth"));
+                googleReaderAuth = c.getString(c.getColumnIndex("google_reader_account_auth"));
+                feedlyAuth = c.getString(c.getColumnIndex("feedly_account_auth"));
                 // Each flag counts as enabled only when the stored value is exactly 1; a failed
                 // query leaves every flag false.
                 isGoogleReaderEnable = (c.getInt(c.getColumnIndex("google_reader_enable")) == 1 ? true : false);
@@ -164,19 +164,19 @@ public class FeedAction extends BaseActivity {
         {
             // set items from providers (1 = google reader, 2 = opml, 3 = feedly) ...
             if (isGoogleReaderEnable) {
-                providerToFecth.add(1);
+                providersToMark.add(1);
             }
             if (isOpmlEnable) {
-                providerToFecth.add(2);
+                providersToMark.add(2);
             }
             if (isFeedlyEnable) {
-                providerToFecth.add(3);
+                providersToMark.add(3);
             }
         }
         else
         {
             // ... or only the given provider
-            providerToFecth.add(providerId);
+            providersToMark.add(providerId);
         }
 
 
@@ -192,7 +192,7 @@ public class FeedAction extends BaseActivity {
         // one toast for the whole action, whichever provider thread gets there first
         final AtomicBoolean toastPosted = new AtomicBoolean(false);
 
-        Runnable mToastRunnable = new Runnable()
+        Runnable toastRunnable = new Runnable()
         {
 
 
@@ -202,8 +202,8 @@ public class FeedAction extends BaseActivity {
                 // Show toast message
                 if(allElements)
                 {
-                    String alreadyM = ctx.getResources().getString(R.string.widget_toast_action_mark_all_as_read);
-                    Toast.makeText(ctx, alreadyM, Toast.LENGTH_LONG).show();
+                    String markedAllText = ctx.getResources().getString(R.string.widget_toast_action_mark_all_as_read);
+                    Toast.makeText(ctx, markedAllText, Toast.LENGTH_LONG).show();
                 }
                 else
                 {
@@ -236,7 +236,7 @@ public class FeedAction extends BaseActivity {
 
 
         // mark as read
-        for(int curProvider : providerToFecth)
+        for(int curProvider : providersToMark)
         {
 
             try {
@@ -278,8 +278,8 @@ public class FeedAction extends BaseActivity {
                             else
                             {
                                 // get one feed element id
-                                String elementtId = FeedElementDbHelper.getFeedElementExternalIdByKey(ctx, itemKey);
-                                keys = new String[] { elementtId };
+                                String elementId = FeedElementDbHelper.getFeedElementExternalIdByKey(ctx, itemKey);
+                                keys = new String[] { elementId };
                             }
 
                             String log = "keys to mark for provider " + providerId + " = ";
@@ -297,7 +297,7 @@ public class FeedAction extends BaseActivity {
                                 if(!unread && toastPosted.compareAndSet(false, true))
                                 {
                                     // show toast
-                                    handler.post(mToastRunnable);
+                                    handler.post(toastRunnable);
                                 }
 
 
@@ -349,7 +349,7 @@ public class FeedAction extends BaseActivity {
                     }
                 }
 
-                Runnable actionThread = new MarkAsReadRunnable(ctx, appWidgetId, account, feedlyAccount, curProvider, unread, showOnlyUnreadFinal);
+                Runnable actionThread = new MarkAsReadRunnable(ctx, appWidgetId, googleReaderAuth, feedlyAuth, curProvider, unread, showOnlyUnreadFinal);
 
                 // run thread
                 new Thread(actionThread).start();

@@ -53,7 +53,7 @@ public class WidgetLayoutFiller {
 	// ===================================================================================================
 
 	@SuppressWarnings("deprecation")
-	public boolean fillLayout(int mMessageNumber) {
+	public boolean fillLayout(int messageNumber) {
 
 		// Returned as is; nothing below changes it.
 		boolean result = false;
@@ -142,10 +142,10 @@ public class WidgetLayoutFiller {
 		// A zero lastUpdated means the widget never refreshed, so the time is hidden rather than
 		// shown as the epoch.
 		if ((showWidgetHeaderRefreshTime) && (lastUpdated > 0)) {
-			Date currentDayDate = new Date(lastUpdated);
+			Date lastUpdatedDate = new Date(lastUpdated);
 
 			// get time string
-			String timeStr = Utils.getTimeString(timeFormat, currentDayDate).toString();
+			String timeStr = Utils.getTimeString(timeFormat, lastUpdatedDate).toString();
 
 			views.setTextViewText(R.id.widget_last_update, timeStr);
 

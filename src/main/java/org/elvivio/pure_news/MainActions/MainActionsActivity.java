@@ -28,7 +28,7 @@ public class MainActionsActivity extends ListActivity {
 
 	public final static String TAG = "MainActionsActivity";
 	
-	private MainActionsList mCalList;
+	private MainActionsList mActionsList;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -62,10 +62,10 @@ public class MainActionsActivity extends ListActivity {
 		
 		// The intent must carry extras; a missing providerId reads as 0 and a missing itemKey as
 		// null.
-		mCalList = new MainActionsList(this, this.getIntent().getData(), this.getIntent().getExtras().getString("itemKey"), this.getIntent().getExtras().getInt("providerId"));
+		mActionsList = new MainActionsList(this, this.getIntent().getData(), this.getIntent().getExtras().getString("itemKey"), this.getIntent().getExtras().getInt("providerId"));
 
 
-		setListAdapter(new AppListAdapter(this, mCalList.getList()));
+		setListAdapter(new AppListAdapter(this, mActionsList.getList()));
 	}
 
 

@@ -26,7 +26,7 @@ public class MainActionsList {
     /**
      * Left empty when the widget row is not found, so the list then shows no actions.
      */
-    ArrayList<MainActionsRowModel> ciList = new ArrayList<MainActionsRowModel>();
+    ArrayList<MainActionsRowModel> actionList = new ArrayList<MainActionsRowModel>();
 
     private static final String[] PROJECTION_APPWIDGETS = new String[] {"background" };
 
@@ -119,7 +119,7 @@ public class MainActionsList {
 
         Cursor c = null;
 
-        String mSkin = null;
+        String skinName = null;
 
         try {
             c = resolver.query(appWidgetUri, PROJECTION_APPWIDGETS, null, null, null);
@@ -127,7 +127,7 @@ public class MainActionsList {
             // Rows are added only when the widget row exists; the skin name comes from its
             // background column.
             if(c != null && c.moveToFirst()){
-                mSkin = c.getString(c.getColumnIndex("background"));
+                skinName = c.getString(c.getColumnIndex("background"));
 
                 Intent intent = null;
                 MainActionsRowModel marm = null;
@@ -138,24 +138,24 @@ public class MainActionsList {
                 intent.setData(appWidgetUri);
                 intent.putExtra("itemKey", itemKey);
                 intent.putExtra("providerId", providerId);
-                marm = new MainActionsRowModel(ctx.getString(R.string.main_actions_mar), intent, IntentType.BROADCAST, mSkin, R.drawable.icon_mark_as_read);
-                ciList.add(marm);
+                marm = new MainActionsRowModel(ctx.getString(R.string.main_actions_mar), intent, IntentType.BROADCAST, skinName, R.drawable.icon_mark_as_read);
+                actionList.add(marm);
 
                 //share
                 String title = FeedElementDbHelper.getFeedElementArticleTitleByKey(ctx, itemKey);
                 String url = FeedElementDbHelper.getFeedElementUrlByKey(ctx, itemKey);
                 intent = new FeedAction(ctx).getShareArticleIntent(ctx, title, url);
                 // Unlike the other rows, this label is not a string resource.
-                marm = new MainActionsRowModel("Share", intent, IntentType.ACTIVITY, mSkin, R.drawable.icon_share);
-                ciList.add(marm);
+                marm = new MainActionsRowModel("Share", intent, IntentType.ACTIVITY, skinName, R.drawable.icon_share);
+                actionList.add(marm);
 
                 //Star
                 intent = new Intent(ctx, WidgetRequestReceiver.class);
                 intent.setAction(WidgetRequestReceiver.BROADCASTED_ACTION_FEED_ACTION_STAR);
                 intent.setData(appWidgetUri);
                 intent.putExtra("itemKey", itemKey);
-                marm = new MainActionsRowModel(ctx.getString(R.string.main_actions_star), intent, IntentType.BROADCAST, mSkin, R.drawable.icon_star);
-                ciList.add(marm);
+                marm = new MainActionsRowModel(ctx.getString(R.string.main_actions_star), intent, IntentType.BROADCAST, skinName, R.drawable.icon_star);
+                actionList.add(marm);
             }
 
 
@@ -168,7 +168,7 @@ public class MainActionsList {
     }
 
 	public ArrayList<MainActionsRowModel> getList() {
-		return ciList;
+		return actionList;
 	}
 
 }

@@ -16,7 +16,7 @@ public class NewsList4x1AppWidget extends AppWidgetProvider
 	
 	
 	private static final int WIDGET_HEIGHT = 100;
-	private static final int WIDGET_WIDHT  = 320;
+	private static final int WIDGET_WIDTH  = 320;
 	
 	
     @Override
@@ -44,6 +44,6 @@ public class NewsList4x1AppWidget extends AppWidgetProvider
     public static RemoteViews buildUpdate(Context context, Uri appWidgetUri, boolean shouldRedrawAll)
     {    	
     	// Draws the widget at 320 by 100 for the 4x1 size.
-    	return WidgetManager.buildUpdate("NewsList4x1AppWidget", context, appWidgetUri, shouldRedrawAll, WIDGET_WIDHT, WIDGET_HEIGHT, NewsList4x1AppWidget.class);
+    	return WidgetManager.buildUpdate("NewsList4x1AppWidget", context, appWidgetUri, shouldRedrawAll, WIDGET_WIDTH, WIDGET_HEIGHT, NewsList4x1AppWidget.class);
     }
 }

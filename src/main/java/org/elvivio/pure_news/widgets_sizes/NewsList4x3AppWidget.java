@@ -16,7 +16,7 @@ public class NewsList4x3AppWidget extends AppWidgetProvider
 	
 	
 	private static final int WIDGET_HEIGHT = 300;
-	private static final int WIDGET_WIDHT  = 320;
+	private static final int WIDGET_WIDTH  = 320;
 	
 	
     @Override
@@ -46,6 +46,6 @@ public class NewsList4x3AppWidget extends AppWidgetProvider
     public static RemoteViews buildUpdate(Context context, Uri appWidgetUri, boolean shouldRedrawAll)
     {    	
     	// Draws the widget at 320 by 300 for the 4x3 size.
-    	return WidgetManager.buildUpdate("NewsList4x3AppWidget", context, appWidgetUri, shouldRedrawAll, WIDGET_WIDHT, WIDGET_HEIGHT, NewsList4x3AppWidget.class);
+    	return WidgetManager.buildUpdate("NewsList4x3AppWidget", context, appWidgetUri, shouldRedrawAll, WIDGET_WIDTH, WIDGET_HEIGHT, NewsList4x3AppWidget.class);
     }
 }

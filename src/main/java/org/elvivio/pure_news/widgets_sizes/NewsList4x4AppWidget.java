@@ -16,7 +16,7 @@ public class NewsList4x4AppWidget extends AppWidgetProvider
 	
 	
 	private static final int WIDGET_HEIGHT = 400;
-	private static final int WIDGET_WIDHT  = 320;
+	private static final int WIDGET_WIDTH  = 320;
 	
 	
     @Override
@@ -44,6 +44,6 @@ public class NewsList4x4AppWidget extends AppWidgetProvider
     public static RemoteViews buildUpdate(Context context, Uri appWidgetUri, boolean shouldRedrawAll)
     {    	
     	// Draws the widget at 320 by 400 for the 4x4 size.
-    	return WidgetManager.buildUpdate("NewsList4x4AppWidget", context, appWidgetUri, shouldRedrawAll, WIDGET_WIDHT, WIDGET_HEIGHT, NewsList4x4AppWidget.class);
+    	return WidgetManager.buildUpdate("NewsList4x4AppWidget", context, appWidgetUri, shouldRedrawAll, WIDGET_WIDTH, WIDGET_HEIGHT, NewsList4x4AppWidget.class);
     }
 }

@@ -16,7 +16,7 @@ public class NewsList5x5AppWidget extends AppWidgetProvider
 	
 	
 	private static final int WIDGET_HEIGHT = 400;
-	private static final int WIDGET_WIDHT  = 320;
+	private static final int WIDGET_WIDTH  = 320;
 	
 	
     @Override
@@ -44,6 +44,6 @@ public class NewsList5x5AppWidget extends AppWidgetProvider
     public static RemoteViews buildUpdate(Context context, Uri appWidgetUri, boolean shouldRedrawAll)
     {    	
     	// Uses the same 320 by 400 size as the 4x4 widget.
-    	return WidgetManager.buildUpdate("NewsList5x5AppWidget", context, appWidgetUri, shouldRedrawAll, WIDGET_WIDHT, WIDGET_HEIGHT, NewsList5x5AppWidget.class);
+    	return WidgetManager.buildUpdate("NewsList5x5AppWidget", context, appWidgetUri, shouldRedrawAll, WIDGET_WIDTH, WIDGET_HEIGHT, NewsList5x5AppWidget.class);
     }
 }

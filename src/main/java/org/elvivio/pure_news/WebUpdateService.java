@@ -896,11 +896,11 @@ public class WebUpdateService extends Service implements Runnable {
 		                	Log.d(TAG, "charset line = " + ligneCodeHTML);
 		                	// Takes the text after "charset=" up to the next double quote. For
 		                	// example, a meta line with charset=ISO-8859-1" gives "iso-8859-1".
-		                	String ligneCodeHTMLMetaCharset2 = ligneCodeHTML.split("(?i)charset=")[1].split("\"")[0].toLowerCase();
-		                	Log.d(TAG, "meta encoding : " + ligneCodeHTMLMetaCharset2);
-		                	if (!ligneCodeHTMLMetaCharset2.equals("") && !encoding.toLowerCase().equals(ligneCodeHTMLMetaCharset2)) {
+		                	String metaCharset = ligneCodeHTML.split("(?i)charset=")[1].split("\"")[0].toLowerCase();
+		                	Log.d(TAG, "meta encoding : " + metaCharset);
+		                	if (!metaCharset.equals("") && !encoding.toLowerCase().equals(metaCharset)) {
 		                		needToRestart = true;
-		                		encoding = ligneCodeHTMLMetaCharset2;
+		                		encoding = metaCharset;
 		                	}
 		                }	                
 	                }

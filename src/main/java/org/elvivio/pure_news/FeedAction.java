@@ -160,17 +160,17 @@ public class FeedAction extends BaseActivity {
 
 
         // create list to mark as read ...
-        if(providerId == -1)
+        if(providerId == AppWidgetDatabase.PROVIDER_ID_ALL)
         {
             // set items from providers (1 = google reader, 2 = opml, 3 = feedly) ...
             if (isGoogleReaderEnable) {
-                providersToMark.add(1);
+                providersToMark.add(AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER);
             }
             if (isOpmlEnable) {
-                providersToMark.add(2);
+                providersToMark.add(AppWidgetDatabase.PROVIDER_ID_OPML);
             }
             if (isFeedlyEnable) {
-                providersToMark.add(3);
+                providersToMark.add(AppWidgetDatabase.PROVIDER_ID_FEEDLY);
             }
         }
         else
@@ -304,11 +304,11 @@ public class FeedAction extends BaseActivity {
                                 boolean isMarked = false;
                                 // Provider 2 (opml) has no remote call; isMarked stays false and
                                 // only the local db is updated.
-                                if (providerId == 1) {
+                                if (providerId == AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER) {
                                     GoogleReaderClient client = GoogleReaderClient.getInstance();
                                     client.setAuth(googleReaderAuth);
                                     isMarked = client.markAsRead(keys);
-                                } else if (providerId == 3) {
+                                } else if (providerId == AppWidgetDatabase.PROVIDER_ID_FEEDLY) {
                                     FeedlyClient client = FeedlyClient.getInstance();
                                     client.setAccessToken(feedlyAuth);
                                     // Only this client receives the unread flag; the google reader

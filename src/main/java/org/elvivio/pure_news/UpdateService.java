@@ -884,7 +884,7 @@ public class UpdateService extends Service implements Runnable
                                 // Only widgets flagged configured == 1 in the database are
                                 // refreshed or redrawn; a missing row or a failed read leaves the
                                 // widget untouched.
-                                if(configured == 1)
+                                if(configured == AppWidgetDatabase.AppWidgetsColumns.CONFIGURED_TRUE)
                                     isWidgetConfigured = true;
                                 int messageNumber = c.getInt(c.getColumnIndex("scroll_position"));
                                 int showUnreadOnlyInt = c.getInt(c.getColumnIndex("only_unread"));

@@ -416,7 +416,7 @@ public class WebUpdateService extends Service implements Runnable {
 		            	            
 		        	            String feedElementTitle = "";
 		        	            String feedElementBody = "";
-		        	            if (viewType == 0) {
+		        	            if (viewType == AppWidgetDatabase.AppWidgetsColumns.LIST_ELEMENT_VIEW_TYPE_CLASSIC) {
 		        	            	feedElementTitle = "";
 		        	            	feedElementBody = getString(R.string.widget_news_loading);
 		        	            } else {
@@ -446,13 +446,13 @@ public class WebUpdateService extends Service implements Runnable {
 	                            // provider ids : 1 = Google Reader, 2 = local OPML (Rome), 3 = Feedly
 	                            ArrayList<Integer> arrayListOfProviderToCheck = new ArrayList<Integer>();
 	                            if (enableGoogleReader) {
-	                                arrayListOfProviderToCheck.add(1);
+	                                arrayListOfProviderToCheck.add(AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER);
 	                            }
 	                            if (enableOpml) {
-	                                arrayListOfProviderToCheck.add(2);
+	                                arrayListOfProviderToCheck.add(AppWidgetDatabase.PROVIDER_ID_OPML);
 	                            }
 	                            if (enableFeedly) {
-	                                arrayListOfProviderToCheck.add(3);
+	                                arrayListOfProviderToCheck.add(AppWidgetDatabase.PROVIDER_ID_FEEDLY);
 	                            }
 
 	                            // Each provider has its own try/catch, so an exception from one
@@ -463,12 +463,12 @@ public class WebUpdateService extends Service implements Runnable {
 		                                String authKey = "";
 		                                String refreshToken = "";                                  
 		                                
-		                                if (providerId == 1) {
+		                                if (providerId == AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER) {
 		                                    providerFeedLister = new GoogleReaderFeedLister();
 		                                    authKey = authGoogleReader;
-		                                } else if (providerId == 2) {
+		                                } else if (providerId == AppWidgetDatabase.PROVIDER_ID_OPML) {
 		                                    providerFeedLister = new RomeFeedLister();
-		                                } else if (providerId == 3) {
+		                                } else if (providerId == AppWidgetDatabase.PROVIDER_ID_FEEDLY) {
 		                                    providerFeedLister = new FeedlyFeedLister();
 		                                    authKey = authFeedly;
 		                                    refreshToken = refreshTokenFeedly;
@@ -575,7 +575,7 @@ public class WebUpdateService extends Service implements Runnable {
 	                            	return;	                            	
 		                            
 		                        // A viewType of 1 skips image downloads entirely.
-		                        if (mShowElementPicture && (viewType != 1)) {
+		                        if (mShowElementPicture && (viewType != AppWidgetDatabase.AppWidgetsColumns.LIST_ELEMENT_VIEW_TYPE_COMPACT)) {
 		                            ImageManager imgManager = new ImageManager(this, false); 
 		                                
 		                            int nbImagesToFetch = 0;

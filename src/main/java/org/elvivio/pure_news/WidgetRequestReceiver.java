@@ -71,7 +71,7 @@ public class WidgetRequestReceiver extends BroadcastReceiver {
         }
         else if (intent.getAction().equals(BROADCASTED_ACTION_FEEDS_ACTION)) {
             // Marks the whole feed as read: no item key and provider id -1.
-            new FeedAction(ctx).markAsRead(ctx, appWidgetUri, true, null, -1, false);
+            new FeedAction(ctx).markAsRead(ctx, appWidgetUri, true, null, AppWidgetDatabase.PROVIDER_ID_ALL, false);
         }
         else if (intent.getAction().equals(BROADCASTED_ACTION_FEED_ACTION_MARK_AS_READ)) {
             new FeedAction(ctx).markAsRead(ctx, appWidgetUri, false, intent.getExtras().getString("itemKey"), intent.getExtras().getInt("providerId"), false);

@@ -91,7 +91,7 @@ public class WebUpdateService extends Service implements Runnable {
     
     private Handler toastMessage;
     
-    private Thread sThread;    
+    private Thread mThread;    
 	private static WebUpdateServiceThreadStatus threadStatus = new WebUpdateServiceThreadStatus();
 
     private String opmlFile = "";
@@ -203,7 +203,7 @@ public class WebUpdateService extends Service implements Runnable {
 		toastMessage = new Handler() {
             @Override 
             public void handleMessage(Message msg) {                  
-               String text= msg.getData().getString("EXTRA_TOAST_MESSAGE");
+               String text= msg.getData().getString(EXTRA_TOAST_MESSAGE);
                Toast.makeText(WebUpdateService.this, text, Toast.LENGTH_LONG).show();
             } 
         }; 		
@@ -224,8 +224,8 @@ public class WebUpdateService extends Service implements Runnable {
 			if (!sThreadRunning) {
 				sThreadRunning = true;
 				threadStatus.isRunning = true;
-				sThread = new Thread(this);
-				sThread.start();
+				mThread = new Thread(this);
+				mThread.start();
 			}
 		}		
 	}	
@@ -298,7 +298,7 @@ public class WebUpdateService extends Service implements Runnable {
 			            // update_freq is stored in hours. For example, 3.0 becomes 3.0 × 3,600,000
 			            // = 10,800,000 ms. A value of 0 means no periodic timer is set for the
 			            // widget.
-			            update_interval = (long)(c.getFloat(c.getColumnIndex("update_freq")) * TEST_SPEED_MULTIPLIER * (double)3600000);
+			            update_interval = (long)(c.getFloat(c.getColumnIndex("update_freq")) * TEST_SPEED_MULTIPLIER * 3600000);
 			        			
 						authGoogleReader = c.getString(c.getColumnIndex("google_reader_account_auth"));
 						String googleUser = c.getString(c.getColumnIndex("google_reader_account_email"));
@@ -416,7 +416,7 @@ public class WebUpdateService extends Service implements Runnable {
 		            	            
 		        	            String feedElementTitle = "";
 		        	            String feedElementBody = "";
-		        	            if (viewType == 0) {
+		        	            if (viewType == AppWidgetDatabase.AppWidgetsColumns.LIST_ELEMENT_VIEW_TYPE_CLASSIC) {
 		        	            	feedElementTitle = "";
 		        	            	feedElementBody = getString(R.string.widget_news_loading);
 		        	            } else {
@@ -446,30 +446,29 @@ public class WebUpdateService extends Service implements Runnable {
 	                            // provider ids : 1 = Google Reader, 2 = local OPML (Rome), 3 = Feedly
 	                            ArrayList<Integer> arrayListOfProviderToCheck = new ArrayList<Integer>();
 	                            if (enableGoogleReader) {
-	                                arrayListOfProviderToCheck.add(1);
+	                                arrayListOfProviderToCheck.add(AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER);
 	                            }
 	                            if (enableOpml) {
-	                                arrayListOfProviderToCheck.add(2);
+	                                arrayListOfProviderToCheck.add(AppWidgetDatabase.PROVIDER_ID_OPML);
 	                            }
 	                            if (enableFeedly) {
-	                                arrayListOfProviderToCheck.add(3);
+	                                arrayListOfProviderToCheck.add(AppWidgetDatabase.PROVIDER_ID_FEEDLY);
 	                            }
 
 	                            // Each provider has its own try/catch, so an exception from one
 	                            // provider does not skip the others or the cleanup that follows.
-	                            for (int indexProvider : arrayListOfProviderToCheck) {
+	                            for (int providerId : arrayListOfProviderToCheck) {
 	                                try {
-		                                int providerId = indexProvider;
 		                                ProviderFeedLister providerFeedLister = null;                                  
 		                                String authKey = "";
 		                                String refreshToken = "";                                  
 		                                
-		                                if (providerId == 1) {
+		                                if (providerId == AppWidgetDatabase.PROVIDER_ID_GOOGLE_READER) {
 		                                    providerFeedLister = new GoogleReaderFeedLister();
 		                                    authKey = authGoogleReader;
-		                                } else if (providerId == 2) {
+		                                } else if (providerId == AppWidgetDatabase.PROVIDER_ID_OPML) {
 		                                    providerFeedLister = new RomeFeedLister();
-		                                } else if (providerId == 3) {
+		                                } else if (providerId == AppWidgetDatabase.PROVIDER_ID_FEEDLY) {
 		                                    providerFeedLister = new FeedlyFeedLister();
 		                                    authKey = authFeedly;
 		                                    refreshToken = refreshTokenFeedly;
@@ -498,25 +497,25 @@ public class WebUpdateService extends Service implements Runnable {
 		                                    return;
 		                                
 		                                if (feedElementList != null) {
-		                                	for (FeedElement feedElements : feedElementList) {
+		                                	for (FeedElement feedElement : feedElementList) {
 		                                		
 		                                		if (threadStatus.isRunning == false)
 		                                            return;                                		
 		                                		
 		                                        // A word limit of 0 or less keeps the body
 		                                        // unshortened.
-		                                        if ((nbFeedElementsWords > 0) && (feedElements.getBodyHtml() != null)) {
-		                                            feedElements.setBodyHtml(limitWords.cut(feedElements.getBodyHtml(), nbFeedElementsWords));
+		                                        if ((nbFeedElementsWords > 0) && (feedElement.getBodyHtml() != null)) {
+		                                            feedElement.setBodyHtml(limitWords.cut(feedElement.getBodyHtml(), nbFeedElementsWords));
 		                                        }
 		                                        
 		                                        if (cacheArticles) {
 		                                        	String articleUrl = "";
 		                                        	if (useGoogleMobilizer) {
 		                                        		// get article from google mobilizer url 
-		                                        		articleUrl = new GoogleMobilizer().getMobUrlFromUrl(feedElements.getUrlLink()); 
+		                                        		articleUrl = new GoogleMobilizer().getMobUrlFromUrl(feedElement.getUrlLink()); 
 		                                        	} else {
 		                                        		// get article from direct url
-		                                        		articleUrl = feedElements.getUrlLink();
+		                                        		articleUrl = feedElement.getUrlLink();
 		                                        	}
 		                                        	
 		                                    		ArticleCacheManager accm = new ArticleCacheManager(this);
@@ -526,13 +525,13 @@ public class WebUpdateService extends Service implements Runnable {
 		                                    		
 		                                    		Log.d(TAG, "cache file = " + cacheHtmlUrl);
 		                                    		
-		                                    		feedElements.setFullArticleHtml(cacheHtmlUrl);
+		                                    		feedElement.setFullArticleHtml(cacheHtmlUrl);
 		                                    		} catch (IOException e) {
 		                                    			e.printStackTrace();
 		                                    		}
 		                                        }                                        
 		                                        
-		                                        feedElements.putToDb(this, appWidgetId);
+		                                        feedElement.putToDb(this, appWidgetId);
 		                                    }
 		                                }
 
@@ -566,7 +565,7 @@ public class WebUpdateService extends Service implements Runnable {
 		                        if (isGoogleReaderNewOrUpdatedElements){	                        	 
 		                            // update all appWidget to be sure that we also cover other widget in table
 		                            Intent scrollableItemIntent = new Intent(this, UpdateService.class);
-		                            scrollableItemIntent.setAction("org.elvivio.pure_news.DATABASE_CHANGE");
+		                            scrollableItemIntent.setAction(UpdateService.ACTION_DATABASE_CHANGE);
 		                            startService(scrollableItemIntent);
 		                        }	                        
 		                            
@@ -576,7 +575,7 @@ public class WebUpdateService extends Service implements Runnable {
 	                            	return;	                            	
 		                            
 		                        // A viewType of 1 skips image downloads entirely.
-		                        if (mShowElementPicture && (viewType != 1)) {
+		                        if (mShowElementPicture && (viewType != AppWidgetDatabase.AppWidgetsColumns.LIST_ELEMENT_VIEW_TYPE_COMPACT)) {
 		                            ImageManager imgManager = new ImageManager(this, false); 
 		                                
 		                            int nbImagesToFetch = 0;
@@ -784,7 +783,7 @@ public class WebUpdateService extends Service implements Runnable {
 			// A worker that onStart started after this one found the queue empty goes on: only
 			// the latest worker stops the service.
 			synchronized (sLock) {
-				if (sThread == Thread.currentThread()) {
+				if (mThread == Thread.currentThread()) {
 					this.stopSelf();
 				}
 			}
@@ -815,14 +814,14 @@ public class WebUpdateService extends Service implements Runnable {
 	}		
 	
 	private boolean checkMobileCnx(Context context) {
-        ConnectivityManager mConnectivity  = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);      
+        ConnectivityManager connectivityManager  = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);      
         
         // Both mobile and WiMAX networks count as a cellular connection.
-        boolean isMobilePresent = (mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) || (mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIMAX) != null);
+        boolean isMobilePresent = (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) || (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX) != null);
         
         if (isMobilePresent) {
-	        NetworkInfo networkInfo = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	        NetworkInfo networkInfoWimax = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+	        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	        NetworkInfo networkInfoWimax = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 	        
 			return (networkInfo != null && networkInfo.isConnected() || (networkInfoWimax != null && networkInfoWimax.isConnected()));
         }    
@@ -897,11 +896,11 @@ public class WebUpdateService extends Service implements Runnable {
 		                	Log.d(TAG, "charset line = " + ligneCodeHTML);
 		                	// Takes the text after "charset=" up to the next double quote. For
 		                	// example, a meta line with charset=ISO-8859-1" gives "iso-8859-1".
-		                	String ligneCodeHTMLMetaCharset2 = ligneCodeHTML.split("(?i)charset=")[1].split("\"")[0].toLowerCase();
-		                	Log.d(TAG, "meta encoding : " + ligneCodeHTMLMetaCharset2);
-		                	if (!ligneCodeHTMLMetaCharset2.equals("") && !encoding.toLowerCase().equals(ligneCodeHTMLMetaCharset2)) {
+		                	String metaCharset = ligneCodeHTML.split("(?i)charset=")[1].split("\"")[0].toLowerCase();
+		                	Log.d(TAG, "meta encoding : " + metaCharset);
+		                	if (!metaCharset.equals("") && !encoding.toLowerCase().equals(metaCharset)) {
 		                		needToRestart = true;
-		                		encoding = ligneCodeHTMLMetaCharset2;
+		                		encoding = metaCharset;
 		                	}
 		                }	                
 	                }

@@ -53,7 +53,7 @@ public class WidgetLayoutFiller {
 	// ===================================================================================================
 
 	@SuppressWarnings("deprecation")
-	public boolean fillLayout(int mMessageNumber) {
+	public boolean fillLayout(int messageNumber) {
 
 		// Returned as is; nothing below changes it.
 		boolean result = false;
@@ -142,10 +142,10 @@ public class WidgetLayoutFiller {
 		// A zero lastUpdated means the widget never refreshed, so the time is hidden rather than
 		// shown as the epoch.
 		if ((showWidgetHeaderRefreshTime) && (lastUpdated > 0)) {
-			Date currentDayDate = new Date(lastUpdated);
+			Date lastUpdatedDate = new Date(lastUpdated);
 
 			// get time string
-			String timeStr = Utils.getTimeString(timeFormat, currentDayDate).toString();
+			String timeStr = Utils.getTimeString(timeFormat, lastUpdatedDate).toString();
 
 			views.setTextViewText(R.id.widget_last_update, timeStr);
 
@@ -183,7 +183,7 @@ public class WidgetLayoutFiller {
 			Intent refreshBtnIntent = new Intent();
 			refreshBtnIntent.setClassName(ctx.getPackageName(), WidgetRequestReceiver.class.getName());
 			// Same receiver for refresh and feed actions; the action string tells them apart.
-			refreshBtnIntent.setAction("org.elvivio.pure_news.ACTION_REFRESH");
+			refreshBtnIntent.setAction(WidgetRequestReceiver.BROADCASTED_ACTION_REFRESH);
 			refreshBtnIntent.setData(appWidgetUri);
 			PendingIntent refreshBtnIntentPending = PendingIntent.getBroadcast(ctx, 0, refreshBtnIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -204,7 +204,7 @@ public class WidgetLayoutFiller {
 			Intent feedActionBtnIntent = new Intent();
 			feedActionBtnIntent.setClassName(ctx.getPackageName(), WidgetRequestReceiver.class.getName());
 
-			feedActionBtnIntent.setAction("org.elvivio.pure_news.ACTION_FEEDS_ACTION");
+			feedActionBtnIntent.setAction(WidgetRequestReceiver.BROADCASTED_ACTION_FEEDS_ACTION);
 			feedActionBtnIntent.setData(appWidgetUri);
 
 			PendingIntent feedActionBtnIntentPending = PendingIntent.getBroadcast(ctx, 0, feedActionBtnIntent,

@@ -96,7 +96,7 @@ public class FeedAction extends BaseActivity {
 
         // The confirmation toast below is shown whatever this call returns; only the return value
         // reports the result.
-        isMarked = client.start(new String[] {externalId});
+        isMarked = client.star(new String[] {externalId});
 
         Toast.makeText(ctx, ctx.getString(R.string.widget_toast_action_star), Toast.LENGTH_LONG).show();
 

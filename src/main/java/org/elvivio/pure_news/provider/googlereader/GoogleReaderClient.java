@@ -546,7 +546,7 @@ public class GoogleReaderClient
     	return editTag(items, "read");
     }
     
-    public boolean start(String[] items)
+    public boolean star(String[] items)
     {
     	return editTag(items, "starred");
     }

@@ -63,7 +63,7 @@ public class RomeClient {
 		return false;
 	}
 
-	public boolean start(String[] ids) {
+	public boolean star(String[] ids) {
 		return false;
 	}
 
